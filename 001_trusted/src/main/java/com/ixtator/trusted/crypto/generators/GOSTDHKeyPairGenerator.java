@@ -1,0 +1,81 @@
+package com.ixtator.trusted.crypto.generators;
+
+import com.ixtator.trusted.crypto.AsymmetricCipherKeyPair;
+import com.ixtator.trusted.crypto.AsymmetricCipherKeyPairGenerator;
+import com.ixtator.trusted.crypto.KeyGenerationParameters;
+import com.ixtator.trusted.crypto.params.GOST3410Parameters;
+import com.ixtator.trusted.crypto.params.GOST3410PrivateKeyParameters;
+import com.ixtator.trusted.crypto.params.GOST3410PublicKeyParameters;
+import com.ixtator.trusted.crypto.params.GOSTKeyGenerationParameters;
+
+import java.util.logging.Logger;
+
+/**
+ * a AsymmetricCipherKeyPairGenerator for GOST Diffie-Hellman key pairs.
+ */
+public class GOSTDHKeyPairGenerator
+        implements AsymmetricCipherKeyPairGenerator
+{
+    
+    private static Logger logger = Logger.getLogger("com.ixtator.trusted.crypto.generators.GOSTDHKeyPairGenerator");
+    static{
+        System.loadLibrary("djcp20");
+    }
+
+    native private void CPgenerateDHKeyPair();
+    
+    private byte[] publicKey;
+    private byte[] publicKeyEx;
+    private String privateKey;
+    private String AlgId = "CALG_DH_EX_SF";
+    private String container;
+    private String pincode;
+    private boolean needpin = false;
+
+    public void init(KeyGenerationParameters param)
+    {
+        logger.finer("init");
+        // Any other parameter type fails here with ClassCastException.
+        GOSTKeyGenerationParameters ps = (GOSTKeyGenerationParameters)param;
+        
+        this.container = ps.getContainer();
+        this.pincode = ps.getPinCode();
+        this.needpin = ps.isNeedPinCode();
+    }
+
+    public AsymmetricCipherKeyPair generateKeyPair()
+    {
+        // Fresh buffers on every call keep arrays handed out with an earlier pair from being
+        // overwritten. 164 - 36 leaves 128 bytes for publicKeyEx.
+        publicKey = new byte[164];
+        publicKeyEx = new byte[publicKey.length - 36];
+        privateKey = "";
+        
+        logger.finer("generateKeyPair()");
+        CPgenerateDHKeyPair();
+        // Java bytes are signed, so each appended arc falls in -128..127; a byte of 0x81 gives
+        // "-127".
+        String publicKeyOID = "1.2.643.2.2."+String.valueOf(publicKey[25])+"."+String.valueOf(publicKey[26]);
+        String privateKeyOID = "1.2.643.2.2."+String.valueOf(publicKey[34])+"."+String.valueOf(publicKey[35]);
+        GOST3410Parameters p = new GOST3410Parameters(publicKeyOID, privateKeyOID);
+        // Copies publicKey[36..163] into publicKeyEx[0..127].
+        for (int i=36; i!=publicKey.length; i++) {
+            publicKeyEx[i-36] = publicKey[i];
+        }
+        // pincode is passed on only when needpin is set.
+        if (needpin)
+        {
+            logger.finer("with pin");
+            return new AsymmetricCipherKeyPair(
+                    new GOST3410PublicKeyParameters(publicKeyEx, p),
+                    new GOST3410PrivateKeyParameters(privateKey, pincode, p));
+        }
+        else
+        {
+            logger.finer("without pin");
+            return new AsymmetricCipherKeyPair(
+                    new GOST3410PublicKeyParameters(publicKeyEx, p),
+                    new GOST3410PrivateKeyParameters(privateKey, p));
+        }
+    }
+}
