@@ -1,6 +1,6 @@
 package com.ixtator.trusted.jni;
 
-import com.ixtator.trusted.cms.CMSException;
+import org.bouncycastle.cms.CMSException;
 import com.ixtator.trusted.jce.interfaces.GOST3410PrivateKey;
 
 import java.io.DataInputStream;

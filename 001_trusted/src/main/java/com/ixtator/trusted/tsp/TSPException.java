@@ -4,7 +4,7 @@ package com.ixtator.trusted.tsp;
  * This exception is thrown if a TSP request or response
  * fails for some reason.
  */
-public class TSPException extends Exception {
+public class TSPException extends org.bouncycastle.tsp.TSPException {
     Exception underlyingException;
 
 

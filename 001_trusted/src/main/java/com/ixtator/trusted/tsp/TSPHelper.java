@@ -1,16 +1,23 @@
 package com.ixtator.trusted.tsp;
 
-import com.ixtator.trusted.asn1.ASN1InputStream;
-import com.ixtator.trusted.asn1.DEREncodableVector;
-import com.ixtator.trusted.asn1.DERObject;
-import com.ixtator.trusted.asn1.DERObjectIdentifier;
-import com.ixtator.trusted.asn1.DERSet;
-import com.ixtator.trusted.asn1.cms.Attribute;
-import com.ixtator.trusted.asn1.cms.AttributeTable;
-import com.ixtator.trusted.cms.CMSException;
-import com.ixtator.trusted.cms.CMSProcessable;
-import com.ixtator.trusted.cms.CMSSignedData;
-import com.ixtator.trusted.cms.SignerInformation;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.DEREncodableVector;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.cms.CMSProcessable;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.tsp.TSPException;
+import org.bouncycastle.tsp.TimeStampRequest;
+import org.bouncycastle.tsp.TimeStampRequestGenerator;
+import org.bouncycastle.tsp.TimeStampResponse;
+import org.bouncycastle.tsp.TimeStampResponseGenerator;
+import org.bouncycastle.tsp.TimeStampToken;
+import org.bouncycastle.tsp.TimeStampTokenGenerator;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -142,7 +149,7 @@ public class TSPHelper {
             throw tspExc;
         }
 
-        if (!Arrays.equals(dataImprint, ts.tstInfo.getMessageImprintDigest())) throw new TSPValidationException("Invalid message imprint digest");
+        if (!Arrays.equals(dataImprint, ts.getTimeStampInfo().getMessageImprintDigest())) throw new TSPValidationException("Invalid message imprint digest");
         validateCert(ts);
         return ts;
     }

@@ -1,6 +1,6 @@
 package com.ixtator.trusted.crypto.agreement;
 
-import com.ixtator.trusted.crypto.CipherParameters;
+import org.bouncycastle.crypto.CipherParameters;
 import com.ixtator.trusted.crypto.GOSTSessionKey;
 import com.ixtator.trusted.crypto.params.GOST3410KeyGenParameterSpec;
 import com.ixtator.trusted.crypto.params.GOST3410Parameters;

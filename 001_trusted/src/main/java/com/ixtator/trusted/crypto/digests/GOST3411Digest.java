@@ -1,6 +1,6 @@
 package com.ixtator.trusted.crypto.digests;
 
-import com.ixtator.trusted.crypto.Digest;
+import org.bouncycastle.crypto.Digest;
 
 import java.util.logging.Logger;
 

@@ -1,10 +1,10 @@
 package com.ixtator.trusted.crypto.engines;
 
-import com.ixtator.trusted.crypto.BlockCipher;
-import com.ixtator.trusted.crypto.CipherParameters;
-import com.ixtator.trusted.crypto.DataLengthException;
+import org.bouncycastle.crypto.BlockCipher;
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.DataLengthException;
 import com.ixtator.trusted.crypto.GOSTSessionKey;
-import com.ixtator.trusted.crypto.RuntimeCryptoException;
+import org.bouncycastle.crypto.RuntimeCryptoException;
 import com.ixtator.trusted.crypto.params.KeyParameter;
 
 import java.security.AlgorithmParameters;

@@ -1,8 +1,8 @@
 package com.ixtator.trusted.crypto.generators;
 
-import com.ixtator.trusted.crypto.AsymmetricCipherKeyPair;
-import com.ixtator.trusted.crypto.AsymmetricCipherKeyPairGenerator;
-import com.ixtator.trusted.crypto.KeyGenerationParameters;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPairGenerator;
+import org.bouncycastle.crypto.KeyGenerationParameters;
 import com.ixtator.trusted.crypto.params.GOST3410Parameters;
 import com.ixtator.trusted.crypto.params.GOST3410PrivateKeyParameters;
 import com.ixtator.trusted.crypto.params.GOST3410PublicKeyParameters;

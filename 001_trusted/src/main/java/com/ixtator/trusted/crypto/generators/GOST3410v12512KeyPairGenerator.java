@@ -1,11 +1,11 @@
 package com.ixtator.trusted.crypto.generators;
 
-import com.ixtator.trusted.asn1.ASN1InputStream;
-import com.ixtator.trusted.asn1.DERObjectIdentifier;
-import com.ixtator.trusted.asn1.DERSequence;
-import com.ixtator.trusted.crypto.AsymmetricCipherKeyPair;
-import com.ixtator.trusted.crypto.AsymmetricCipherKeyPairGenerator;
-import com.ixtator.trusted.crypto.KeyGenerationParameters;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPairGenerator;
+import org.bouncycastle.crypto.KeyGenerationParameters;
 import com.ixtator.trusted.crypto.params.GOST3410Parameters;
 import com.ixtator.trusted.crypto.params.GOST3410v12512PrivateKeyParameters;
 import com.ixtator.trusted.crypto.params.GOST3410v12512PublicKeyParameters;

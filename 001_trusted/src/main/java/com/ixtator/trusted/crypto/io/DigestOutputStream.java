@@ -1,6 +1,6 @@
 package com.ixtator.trusted.crypto.io;
 
-import com.ixtator.trusted.crypto.Digest;
+import org.bouncycastle.crypto.Digest;
 
 import java.io.FilterOutputStream;
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package com.ixtator.trusted.crypto.io;
 
-import com.ixtator.trusted.crypto.Mac;
+import org.bouncycastle.crypto.Mac;
 
 import java.io.FilterInputStream;
 import java.io.IOException;

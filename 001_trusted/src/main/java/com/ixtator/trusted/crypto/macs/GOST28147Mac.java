@@ -1,7 +1,7 @@
 package com.ixtator.trusted.crypto.macs;
 
-import com.ixtator.trusted.crypto.CipherParameters;
-import com.ixtator.trusted.crypto.Mac;
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.Mac;
 import com.ixtator.trusted.crypto.params.KeyParameter;
 
 import java.util.logging.Logger;

@@ -1,6 +1,6 @@
 package com.ixtator.trusted.crypto.paddings;
 
-import com.ixtator.trusted.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.InvalidCipherTextException;
 
 import java.security.SecureRandom;
 

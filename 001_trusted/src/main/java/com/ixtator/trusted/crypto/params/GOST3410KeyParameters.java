@@ -1,5 +1,7 @@
 package com.ixtator.trusted.crypto.params;
 
+import org.bouncycastle.crypto.params.AsymmetricKeyParameter;
+
 public class GOST3410KeyParameters
     extends AsymmetricKeyParameter
 {

@@ -1,6 +1,6 @@
 package com.ixtator.trusted.crypto.params;
 
-import com.ixtator.trusted.crypto.KeyGenerationParameters;
+import org.bouncycastle.crypto.KeyGenerationParameters;
 
 public class GOSTKeyGenerationParameters
 	extends KeyGenerationParameters

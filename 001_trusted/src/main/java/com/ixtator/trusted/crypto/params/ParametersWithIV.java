@@ -1,6 +1,6 @@
 package com.ixtator.trusted.crypto.params;
 
-import com.ixtator.trusted.crypto.CipherParameters;
+import org.bouncycastle.crypto.CipherParameters;
 
 public class ParametersWithIV
     implements CipherParameters 

@@ -1,12 +1,12 @@
 package com.ixtator.trusted.crypto.signers;
 
-import com.ixtator.trusted.crypto.CipherParameters;
+import org.bouncycastle.crypto.CipherParameters;
 import com.ixtator.trusted.crypto.GOST3410;
 import com.ixtator.trusted.crypto.params.GOST3410ELPrivateKeyParameters;
 import com.ixtator.trusted.crypto.params.GOST3410ELPublicKeyParameters;
 import com.ixtator.trusted.crypto.params.GOST3410KeyParameters;
 import com.ixtator.trusted.crypto.params.GOST3410Parameters;
-import com.ixtator.trusted.util.encoders.Hex;
+import org.bouncycastle.util.encoders.Hex;
 
 import java.util.logging.Logger;
 

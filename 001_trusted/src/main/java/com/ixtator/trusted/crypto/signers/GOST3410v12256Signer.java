@@ -1,15 +1,15 @@
 package com.ixtator.trusted.crypto.signers;
 
-import com.ixtator.trusted.asn1.ASN1Encodable;
-import com.ixtator.trusted.asn1.DERObjectIdentifier;
-import com.ixtator.trusted.asn1.DERSequence;
-import com.ixtator.trusted.crypto.CipherParameters;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.crypto.CipherParameters;
 import com.ixtator.trusted.crypto.GOST3410;
 import com.ixtator.trusted.crypto.params.GOST3410KeyParameters;
 import com.ixtator.trusted.crypto.params.GOST3410Parameters;
 import com.ixtator.trusted.crypto.params.GOST3410v12256PrivateKeyParameters;
 import com.ixtator.trusted.crypto.params.GOST3410v12256PublicKeyParameters;
-import com.ixtator.trusted.util.encoders.Hex;
+import org.bouncycastle.util.encoders.Hex;
 
 import java.util.logging.Logger;
 

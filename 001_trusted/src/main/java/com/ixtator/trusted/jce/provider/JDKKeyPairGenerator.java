@@ -1,7 +1,7 @@
 package com.ixtator.trusted.jce.provider;
 
-import com.ixtator.trusted.crypto.AsymmetricCipherKeyPair;
-import com.ixtator.trusted.crypto.KeyGenerationParameters;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.KeyGenerationParameters;
 import com.ixtator.trusted.crypto.generators.GOST3410ELKeyPairGenerator;
 import com.ixtator.trusted.crypto.generators.GOST3410KeyPairGenerator;
 import com.ixtator.trusted.crypto.generators.GOST3410v12256KeyPairGenerator;

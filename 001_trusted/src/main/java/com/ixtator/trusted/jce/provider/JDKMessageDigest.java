@@ -1,6 +1,6 @@
 package com.ixtator.trusted.jce.provider;
 
-import com.ixtator.trusted.crypto.Digest;
+import org.bouncycastle.crypto.Digest;
 import com.ixtator.trusted.crypto.digests.GOST3411Digest;
 import com.ixtator.trusted.crypto.digests.GOST3411v12256Digest;
 import com.ixtator.trusted.crypto.digests.GOST3411v12512Digest;

@@ -1,19 +1,19 @@
 package com.ixtator.trusted.util.addon;
 
-import com.ixtator.trusted.asn1.ASN1Sequence;
-import com.ixtator.trusted.asn1.ASN1Set;
-import com.ixtator.trusted.asn1.DERBMPString;
-import com.ixtator.trusted.asn1.DERGeneralizedTime;
-import com.ixtator.trusted.asn1.DERIA5String;
-import com.ixtator.trusted.asn1.DERObject;
-import com.ixtator.trusted.asn1.DERObjectIdentifier;
-import com.ixtator.trusted.asn1.DERPrintableString;
-import com.ixtator.trusted.asn1.DERT61String;
-import com.ixtator.trusted.asn1.DERUTCTime;
-import com.ixtator.trusted.asn1.DERUTF8String;
-import com.ixtator.trusted.asn1.DERVisibleString;
-import com.ixtator.trusted.asn1.cms.Attribute;
-import com.ixtator.trusted.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.DERBMPString;
+import org.bouncycastle.asn1.DERGeneralizedTime;
+import org.bouncycastle.asn1.DERIA5String;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DERPrintableString;
+import org.bouncycastle.asn1.DERT61String;
+import org.bouncycastle.asn1.DERUTCTime;
+import org.bouncycastle.asn1.DERUTF8String;
+import org.bouncycastle.asn1.DERVisibleString;
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.AttributeTable;
 
 import java.util.Enumeration;
 

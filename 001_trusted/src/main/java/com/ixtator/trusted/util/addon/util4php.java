@@ -2,7 +2,7 @@ package com.ixtator.trusted.util.addon;
 
 import com.ixtator.trusted.jce.provider.CAPICertStore;
 import com.ixtator.trusted.jce.provider.CryptoProCSPCertStore;
-import com.ixtator.trusted.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Base64;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
