@@ -4,6 +4,7 @@ import com.ixtator.trusted.crypto.params.GOST3410KeyParameters;
 import com.ixtator.trusted.crypto.params.GOST3410Parameters;
 
 import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DEROctetString;
@@ -63,7 +64,7 @@ abstract class JDKGOSTPublicKey
     {
         try
         {
-            SubjectPublicKeyInfo info = SubjectPublicKeyInfo.getInstance(ASN1Sequence.getInstance(key.getEncoded()));
+            SubjectPublicKeyInfo info = SubjectPublicKeyInfo.getInstance(new ASN1InputStream(key.getEncoded()).readObject());
             String alg = info.getAlgorithmId().getObjectId().getId();
             ASN1Sequence ps = ASN1Sequence.getInstance(info.getAlgorithmId().getParameters());
             String p1 = ((DERObjectIdentifier)ps.getObjectAt(0)).getId();
