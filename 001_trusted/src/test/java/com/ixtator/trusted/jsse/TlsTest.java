@@ -1,0 +1,157 @@
+package com.ixtator.trusted.jsse;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.ixtator.trusted.OpenSSL;
+import com.ixtator.trusted.jce.provider.DIGTProvider;
+import com.ixtator.trusted.jsse.provider.DigtServerSocketFactory;
+import com.ixtator.trusted.jsse.provider.DigtSocketFactory;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.Security;
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.net.SocketFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocket;
+
+/** J12: GOST TLS between the socket factories on loopback. */
+@Timeout(60)
+class TlsTest
+{
+    @TempDir
+    static File dir;
+
+    static final String P = "com.ixtator.trusted.jsse.";
+
+    @BeforeAll
+    static void certificates() throws Exception
+    {
+        Security.addProvider(new DIGTProvider());
+        for (String who : new String[]{ "server", "client" })
+        {
+            OpenSSL.run(dir, "req", "-x509", "-newkey", "gost2001", "-pkeyopt", "paramset:A", "-nodes", "-keyout", who + ".key",
+                "-out", who + ".crt", "-subj", "/CN=" + who, "-days", "30");
+        }
+        System.setProperty(P + "server.certFile", new File(dir, "server.crt").getPath());
+        System.setProperty(P + "server.keyFile", new File(dir, "server.key").getPath());
+    }
+
+    @AfterAll
+    static void clearProperties()
+    {
+        for (String p : new String[]{ "server.certFile", "server.keyFile", "server.caCertFile", "certFile", "keyFile" })
+        {
+            System.clearProperty(P + p);
+        }
+    }
+
+    /** An echo server: answers one line per connection; handshakes that fail are skipped. */
+    static ServerSocket server(boolean needClientAuth) throws IOException
+    {
+        ServerSocket ss = new DigtServerSocketFactory().createServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        ((javax.net.ssl.SSLServerSocket)ss).setNeedClientAuth(needClientAuth);
+        Thread t = new Thread(() -> {
+            while (!ss.isClosed())
+            {
+                try (Socket s = ss.accept())
+                {
+                    String line = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine();
+                    OutputStream out = s.getOutputStream();
+                    out.write(("echo: " + line + "\n").getBytes(StandardCharsets.UTF_8));
+                    out.flush();
+                }
+                catch (IOException e)
+                {
+                    // a refused handshake or the closed server socket
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return ss;
+    }
+
+    static String talk(Socket s, String line) throws IOException
+    {
+        s.getOutputStream().write((line + "\n").getBytes(StandardCharsets.UTF_8));
+        return new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine();
+    }
+
+    @Test
+    void clientsTalkToServer() throws Exception
+    {
+        try (ServerSocket ss = server(false))
+        {
+            int port = ss.getLocalPort();
+            SocketFactory[] factories = { new DigtSocketFactory(), SSLContext.getInstance("GostTLS", "DIGT").getSocketFactory() };
+            for (SocketFactory factory : factories)
+            {
+                SSLSocket s = (SSLSocket)factory.createSocket("127.0.0.1", port);
+                AtomicReference<SSLSession> told = new AtomicReference<>();
+                s.addHandshakeCompletedListener(e -> told.set(e.getSession()));
+                assertEquals("echo: hello", talk(s, "hello"));
+                SSLSession session = s.getSession();
+                assertSame(session, told.get());
+                assertEquals("CN=server", session.getPeerPrincipal().getName());
+                assertEquals("127.0.0.1", session.getPeerHost());
+                assertEquals(port, session.getPeerPort());
+                assertTrue(session.getId().length > 0);
+                assertTrue(Collections.list(session.getSessionContext().getIds()).stream()
+                    .anyMatch(id -> java.util.Arrays.equals(id, session.getId())));
+                session.invalidate();
+                assertFalse(session.isValid());
+                s.close();
+            }
+
+            // openssl's client talks to the same server
+            File in = new File(dir, "line");
+            java.nio.file.Files.writeString(in.toPath(), "from openssl\n");
+            Process p = new ProcessBuilder("openssl", "s_client", "-engine", "gost", "-quiet", "-connect", "127.0.0.1:" + port)
+                .redirectInput(in).redirectErrorStream(true).start();
+            String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(out.contains("echo: from openssl"), out);
+        }
+    }
+
+    @Test
+    void serverNeedsClientCertificate() throws Exception
+    {
+        System.setProperty(P + "server.caCertFile", new File(dir, "client.crt").getPath());
+        try (ServerSocket ss = server(true))
+        {
+            Socket anonymous = new DigtSocketFactory().createSocket("127.0.0.1", ss.getLocalPort());
+            assertThrows(IOException.class, () -> talk(anonymous, "no certificate"));
+            anonymous.close();
+
+            System.setProperty(P + "certFile", new File(dir, "client.crt").getPath());
+            System.setProperty(P + "keyFile", new File(dir, "client.key").getPath());
+            try (Socket s = new DigtSocketFactory().createSocket("127.0.0.1", ss.getLocalPort()))
+            {
+                assertEquals("echo: with certificate", talk(s, "with certificate"));
+            }
+        }
+        finally
+        {
+            System.clearProperty(P + "certFile");
+            System.clearProperty(P + "keyFile");
+            System.clearProperty(P + "server.caCertFile");
+        }
+    }
+}
