@@ -207,6 +207,35 @@ DIGEST_NATIVES(GOST3411v12512Digest, NID_id_GostR3411_2012_512)
 
 /* ---- GOST 28147-89 cipher: hWorkingKey holds a gost_key. ---- */
 
+gost_key *gost_key_new(const unsigned char key[32], int owned)
+{
+    gost_key *k = calloc(1, sizeof *k);
+    memcpy(k->key, key, 32);
+    k->ctx = EVP_CIPHER_CTX_new();
+    k->owned = owned;
+    return k;
+}
+
+int gost89_cfb(const unsigned char key[32], const unsigned char iv[8], const unsigned char *in, int len, unsigned char *out, int enc)
+{
+    EVP_CIPHER_CTX *ctx = EVP_CIPHER_CTX_new();
+    int n = 0, ok = EVP_CipherInit_ex(ctx, ENGINE_get_cipher(gost_engine, NID_id_Gost28147_89), gost_engine, key, iv, enc)
+                    && EVP_CipherUpdate(ctx, out, &n, in, len) && n == len;
+    EVP_CIPHER_CTX_free(ctx);
+    return ok;
+}
+
+int gost89_mac(const unsigned char key[32], const unsigned char *in, int len, unsigned char out[4])
+{
+    EVP_MD_CTX *ctx = EVP_MD_CTX_new();
+    unsigned int n = 0;
+    int ok = EVP_DigestInit_ex(ctx, ENGINE_get_digest(gost_engine, NID_id_Gost28147_89_MAC), gost_engine)
+             && EVP_MD_CTX_ctrl(ctx, EVP_MD_CTRL_SET_KEY, 32, (void *)key) > 0
+             && EVP_DigestUpdate(ctx, in, len) && EVP_DigestFinal_ex(ctx, out, &n) && n == 4;
+    EVP_MD_CTX_free(ctx);
+    return ok;
+}
+
 JNIEXPORT jint JNICALL PKG(crypto_engines_GOST28147Engine_CPgetBlockSize)(JNIEnv *env, jobject self)
 {
     return 8;
@@ -222,11 +251,8 @@ JNIEXPORT jlong JNICALL PKG(crypto_engines_GOST28147Engine_CPgenerateWorkingKey)
         throw_error(env, "java/lang/IllegalArgumentException", "GOST 28147-89 key must be 32 bytes");
         return 0;
     }
-    k = calloc(1, sizeof *k);
-    memcpy(k->key, raw, 32);
+    k = gost_key_new(raw, 1);
     free(raw);
-    k->ctx = EVP_CIPHER_CTX_new();
-    k->owned = 1;
     return (jlong)(intptr_t)k;
 }
 

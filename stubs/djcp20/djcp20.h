@@ -8,6 +8,7 @@
 #include <jni.h>
 #include <openssl/engine.h>
 #include <openssl/evp.h>
+#include <openssl/bn.h>
 
 #define PKG(name) Java_com_ixtator_trusted_##name
 
@@ -49,5 +50,15 @@ typedef struct {
     int ecb;
     int owned;  /* made from raw bytes by the engine, which frees it */
 } gost_key;
+
+gost_key *gost_key_new(const unsigned char key[32], int owned);
+/* GOST 28147-89 in CFB mode, and its 4-byte MAC; 1 on success. */
+int gost89_cfb(const unsigned char key[32], const unsigned char iv[8], const unsigned char *in, int len, unsigned char *out, int enc);
+int gost89_mac(const unsigned char key[32], const unsigned char *in, int len, unsigned char out[4]);
+
+/* keys.c: container keys. NULL with an exception when missing or the PIN is wrong. */
+EVP_PKEY *read_container(JNIEnv *env, const char *path, const char *pin);
+BIGNUM *read94(JNIEnv *env, const char *path, const char *pin);
+void power94(const unsigned char *base_le, const BIGNUM *x, unsigned char out_le[128]);
 
 #endif

@@ -73,7 +73,7 @@ static void params94_free(params94 *g)
 }
 
 /* A little-endian byte string as a number, and back into len bytes. */
-BIGNUM *le2bn(const unsigned char *in, int len)
+static BIGNUM *le2bn(const unsigned char *in, int len)
 {
     unsigned char *tmp = malloc(len);
     BIGNUM *n;
@@ -84,7 +84,7 @@ BIGNUM *le2bn(const unsigned char *in, int len)
     return n;
 }
 
-void bn2le(const BIGNUM *n, unsigned char *out, int len)
+static void bn2le(const BIGNUM *n, unsigned char *out, int len)
 {
     BN_bn2binpad(n, out, len);
     reverse(out, len);
@@ -207,15 +207,17 @@ static int verify94(const unsigned char *y_le, const unsigned char *msg, int len
     return ok;
 }
 
-/* y = a^x mod p as 128 bytes little-endian */
-void public94(const BIGNUM *x, unsigned char y_le[128])
+/* base^x mod p as 128 bytes little-endian: with base NULL the public key y = a^x, with the peer's
+ * public key the VKO GOST R 34.10-94 shared value. */
+void power94(const unsigned char *base_le, const BIGNUM *x, unsigned char out_le[128])
 {
     params94 g;
-    BIGNUM *y = BN_new();
+    BIGNUM *r = BN_new(), *base = base_le ? le2bn(base_le, 128) : NULL;
     params94_init(&g);
-    BN_mod_exp(y, g.a, x, g.p, g.bn);
-    bn2le(y, y_le, 128);
-    BN_free(y);
+    BN_mod_exp(r, base ? base : g.a, x, g.p, g.bn);
+    bn2le(r, out_le, 128);
+    BN_free(r);
+    BN_free(base);
     params94_free(&g);
 }
 
@@ -281,7 +283,7 @@ static jint generate(JNIEnv *env, jobject self, int type)
         do BN_priv_rand_range(x, g.q); while (BN_is_zero(x));
         params94_free(&g);
         memcpy(blob + 16, al->params, 20);
-        public94(x, blob + 36);
+        power94(NULL, x, blob + 36);
         len = 36 + 128;
         if (!write94(w.path, x, w.pin ? w.pin : ""))
             fail(env, "cannot write the key container");
@@ -347,7 +349,7 @@ static int der_header(unsigned char *out, int tag, int len)
 }
 
 /* The EVP_PKEY of a public key blob (header, parameter OIDs, key) of the given algorithm. */
-EVP_PKEY *blob_to_pkey(int type, const unsigned char *blob, int len)
+static EVP_PKEY *blob_to_pkey(int type, const unsigned char *blob, int len)
 {
     const struct alg *al = &algs[type];
     unsigned char spki[512], algid[128], bits[300];

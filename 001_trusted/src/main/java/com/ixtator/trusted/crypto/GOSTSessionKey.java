@@ -2,6 +2,7 @@ package com.ixtator.trusted.crypto;
 
 import java.io.ByteArrayOutputStream;
 import java.security.Key;
+import java.security.SecureRandom;
 
 /**
  * GOST 28147-89 session key: the native key handles and the exported key blob with the IV, mode
@@ -19,6 +20,15 @@ public class GOSTSessionKey
     private byte[] IV = new byte[0];
     private byte[] mode = new byte[0];
     private byte[] padding = new byte[0];
+
+    /**
+     * A session key that has no key yet, with a random IV: exporting it through GOSTDHAgreement
+     * makes a fresh random key, which the sender holds by importing its own export.
+     */
+    public GOSTSessionKey()
+    {
+        new SecureRandom().nextBytes(IV = new byte[8]);
+    }
 
     /**
      * Decodes what getEncoded gives; any other bytes, such as a raw key, are refused with
