@@ -37,6 +37,7 @@ public final class DIGTProvider
         signature("GOST3411v12512withGOST3410v12512", "GOST3410v12512", "1.2.643.7.1.1.3.3");
 
         put("CertStore.Collection", "org.bouncycastle.jce.provider.CertStoreCollectionSpi");
+        put("CertificateFactory.X.509", "org.bouncycastle.jce.provider.JDKX509CertificateFactory");
         put("SSLContext.GostTLS", "com.ixtator.trusted.jsse.provider.DigtSSLContext");
     }
 
