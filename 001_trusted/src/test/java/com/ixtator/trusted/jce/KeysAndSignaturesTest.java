@@ -114,7 +114,8 @@ class KeysAndSignaturesTest
         byte[] encoded = generate("GOST3410EL", "encoding", "pin").getPrivate().getEncoded();
         byte[] badTag = encoded.clone();
         badTag[0] = 0x30;
-        assertThrows(RuntimeException.class, () -> new GOST3410PrivateKeySpec(badTag), "Byte array not member of GOST3410PrivateKeySpec.");
+        RuntimeException tag = assertThrows(RuntimeException.class, () -> new GOST3410PrivateKeySpec(badTag));
+        assertEquals("Byte array not member of GOST3410PrivateKeySpec.", tag.getMessage());
         byte[] badCrc = encoded.clone();
         badCrc[badCrc.length - 1] ^= 1;
         RuntimeException e = assertThrows(RuntimeException.class, () -> new GOST3410PrivateKeySpec(badCrc));

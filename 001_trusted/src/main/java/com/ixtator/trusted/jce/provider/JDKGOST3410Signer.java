@@ -19,6 +19,7 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SignatureException;
 import java.security.SignatureSpi;
+import java.util.function.BiFunction;
 
 /**
  * Signature SPI over the light-weight GOST R 34.10 signers. The signers hash the message
@@ -30,15 +31,17 @@ public abstract class JDKGOST3410Signer
 {
     private final com.ixtator.trusted.crypto.GOST3410 signer;
     private final String keyOid;
+    // makes the signer's public key parameters from the key octets and parameter sets of an X.509 key
+    private final BiFunction<byte[], GOST3410Parameters, CipherParameters> publicParameters;
     private final ByteArrayOutputStream message = new ByteArrayOutputStream();
 
-    JDKGOST3410Signer(com.ixtator.trusted.crypto.GOST3410 signer, String keyOid)
+    JDKGOST3410Signer(com.ixtator.trusted.crypto.GOST3410 signer, String keyOid,
+        BiFunction<byte[], GOST3410Parameters, CipherParameters> publicParameters)
     {
         this.signer = signer;
         this.keyOid = keyOid;
+        this.publicParameters = publicParameters;
     }
-
-    abstract CipherParameters publicParameters(byte[] y, GOST3410Parameters p);
 
     protected void engineInitVerify(PublicKey publicKey)
         throws InvalidKeyException
@@ -55,7 +58,7 @@ public abstract class JDKGOST3410Signer
             {
                 throw new InvalidKeyException("public key algorithm " + key[0] + " does not fit this signature");
             }
-            params = publicParameters((byte[])key[2], (GOST3410Parameters)key[1]);
+            params = publicParameters.apply((byte[])key[2], (GOST3410Parameters)key[1]);
         }
         init(false, params);
     }
@@ -143,12 +146,7 @@ public abstract class JDKGOST3410Signer
     {
         public GOST3410()
         {
-            super(new GOST3410Signer(), JDKGOST3410PublicKey.OID);
-        }
-
-        CipherParameters publicParameters(byte[] y, GOST3410Parameters p)
-        {
-            return new GOST3410PublicKeyParameters(y, p);
+            super(new GOST3410Signer(), JDKGOST3410PublicKey.OID, GOST3410PublicKeyParameters::new);
         }
     }
 
@@ -157,12 +155,7 @@ public abstract class JDKGOST3410Signer
     {
         public GOST3410EL()
         {
-            super(new GOST3410ELSigner(), JDKGOST3410ELPublicKey.OID);
-        }
-
-        CipherParameters publicParameters(byte[] y, GOST3410Parameters p)
-        {
-            return new GOST3410ELPublicKeyParameters(y, p);
+            super(new GOST3410ELSigner(), JDKGOST3410ELPublicKey.OID, GOST3410ELPublicKeyParameters::new);
         }
     }
 
@@ -171,12 +164,7 @@ public abstract class JDKGOST3410Signer
     {
         public GOST3410v12256()
         {
-            super(new GOST3410v12256Signer(), JDKGOST3410v12256PublicKey.OID);
-        }
-
-        CipherParameters publicParameters(byte[] y, GOST3410Parameters p)
-        {
-            return new GOST3410v12256PublicKeyParameters(y, p);
+            super(new GOST3410v12256Signer(), JDKGOST3410v12256PublicKey.OID, GOST3410v12256PublicKeyParameters::new);
         }
     }
 
@@ -185,12 +173,7 @@ public abstract class JDKGOST3410Signer
     {
         public GOST3410v12512()
         {
-            super(new GOST3410v12512Signer(), JDKGOST3410v12512PublicKey.OID);
-        }
-
-        CipherParameters publicParameters(byte[] y, GOST3410Parameters p)
-        {
-            return new GOST3410v12512PublicKeyParameters(y, p);
+            super(new GOST3410v12512Signer(), JDKGOST3410v12512PublicKey.OID, GOST3410v12512PublicKeyParameters::new);
         }
     }
 }
