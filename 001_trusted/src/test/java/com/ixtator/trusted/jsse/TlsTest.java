@@ -120,6 +120,12 @@ class TlsTest
                 s.close();
             }
 
+            // a TLS socket layered over a plain connection
+            try (Socket layered = new DigtSocketFactory().createSocket(new Socket("127.0.0.1", port), "127.0.0.1", port, true))
+            {
+                assertEquals("echo: layered", talk(layered, "layered"));
+            }
+
             // openssl's client talks to the same server
             File in = new File(dir, "line");
             java.nio.file.Files.writeString(in.toPath(), "from openssl\n");
