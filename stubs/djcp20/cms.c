@@ -3,7 +3,7 @@
  * CPEncryptMessage makes a DER CMS EnvelopedData, its content encrypted with GOST 28147-89 (gost89),
  * for every certificate in the PKCS#12 blob (opened with an empty password). `controls` is not read:
  * the cipher and the recipients are always these. CPDecryptMessagelowlevel gives the content back
- * with the key of the named container.
+ * with the key of the named container, and fails when that key is no recipient's.
  */
 #include <stdlib.h>
 #include <openssl/cms.h>
@@ -76,7 +76,8 @@ JNIEXPORT jbyteArray JNICALL PKG(jni_cipher_CPDecryptMessagelowlevel)(JNIEnv *en
     jbyteArray result = NULL;
 
     if (key != NULL) {
-        if (cms == NULL || !CMS_decrypt(cms, key, NULL, NULL, out, CMS_BINARY))
+        /* CMS_DEBUG_DECRYPT: fail when the key is no recipient's, instead of decrypting with a random key */
+        if (cms == NULL || !CMS_decrypt(cms, key, NULL, NULL, out, CMS_BINARY | CMS_DEBUG_DECRYPT))
             fail(env, "CMS decryption failed");
         else
             result = bio_bytes(env, out);

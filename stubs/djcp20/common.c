@@ -159,11 +159,21 @@ static void digest_duplicate(JNIEnv *env, jobject self, jlong h)
     set_long(env, self, "hHash", (jlong)(intptr_t)ctx);
 }
 
+/* The EVP_MD_CTX in hHash; NULL, with an exception, before init or after destroy. */
+static EVP_MD_CTX *hash_of(JNIEnv *env, jobject self)
+{
+    EVP_MD_CTX *ctx = (EVP_MD_CTX *)(intptr_t)get_long(env, self, "hHash");
+    if (ctx == NULL)
+        fail(env, "no hash handle: not initialised or destroyed");
+    return ctx;
+}
+
 static void digest_update(JNIEnv *env, jobject self, jbyteArray b)
 {
     int len;
     unsigned char *buf = bytes_dup(env, b, &len);
-    if (!EVP_DigestUpdate((EVP_MD_CTX *)(intptr_t)get_long(env, self, "hHash"), buf, len))
+    EVP_MD_CTX *ctx = hash_of(env, self);
+    if (ctx != NULL && !EVP_DigestUpdate(ctx, buf, len))
         fail(env, "hash update failed");
     free(buf);
 }
@@ -172,7 +182,8 @@ static jint digest_final(JNIEnv *env, jobject self)
 {
     unsigned char out[EVP_MAX_MD_SIZE];
     unsigned int n = 0;
-    if (!EVP_DigestFinal_ex((EVP_MD_CTX *)(intptr_t)get_long(env, self, "hHash"), out, &n)) {
+    EVP_MD_CTX *ctx = hash_of(env, self);
+    if (ctx == NULL || !EVP_DigestFinal_ex(ctx, out, &n)) {
         fail(env, "hash final failed");
         return 0;
     }
@@ -182,7 +193,8 @@ static jint digest_final(JNIEnv *env, jobject self)
 
 static void digest_reset(JNIEnv *env, jobject self, int nid)
 {
-    if (!EVP_DigestInit_ex((EVP_MD_CTX *)(intptr_t)get_long(env, self, "hHash"), ENGINE_get_digest(gost_engine, nid), gost_engine))
+    EVP_MD_CTX *ctx = hash_of(env, self);
+    if (ctx != NULL && !EVP_DigestInit_ex(ctx, ENGINE_get_digest(gost_engine, nid), gost_engine))
         fail(env, "hash reset failed");
 }
 
@@ -258,8 +270,9 @@ JNIEXPORT jlong JNICALL PKG(crypto_engines_GOST28147Engine_CPgenerateWorkingKey)
 
 /*
  * Sets the engine's mode and IV on its working key. ECB runs as CBC with a zero IV restarted at
- * every block, CFB is the engine's gost89, OFB its gamma mode gost89-cnt, CBC gost89-cbc.
- * A mode other than ECB needs an 8-byte IV.
+ * every block, CFB is the engine's gost89, OFB its gamma mode gost89-cnt, CBC gost89-cbc, all on
+ * the parameter set CryptoPro A whatever CRYPT_PARAMS holds, as the MAC. A mode other than ECB
+ * needs an 8-byte IV; without one nothing changes and the call fails.
  */
 JNIEXPORT jboolean JNICALL PKG(crypto_engines_GOST28147Engine_CPSetIV)(JNIEnv *env, jobject self)
 {
@@ -273,19 +286,21 @@ JNIEXPORT jboolean JNICALL PKG(crypto_engines_GOST28147Engine_CPSetIV)(JNIEnv *e
         free(mode);
         return JNI_FALSE;
     }
-    k->ecb = strcmp(mode, "ECB") == 0;
-    if (!k->ecb) {
+    if (strcmp(mode, "ECB") != 0) {
         if (ivArray == NULL || (*env)->GetArrayLength(env, ivArray) != 8) {
             free(mode);
+            fail(env, "GOST 28147-89 in this mode needs an 8-byte IV");
             return JNI_FALSE;
         }
         (*env)->GetByteArrayRegion(env, ivArray, 0, 8, (jbyte *)iv);
         nid = strcmp(mode, "CFB") == 0 ? NID_id_Gost28147_89 : strcmp(mode, "OFB") == 0 ? NID_gost89_cnt : NID_gost89_cbc;
     }
+    k->ecb = strcmp(mode, "ECB") == 0;
     free(mode);
     EVP_CIPHER_CTX_reset(k->ctx);
     ok = EVP_CipherInit_ex(k->ctx, ENGINE_get_cipher(gost_engine, nid), gost_engine, k->key, iv,
-                           get_boolean(env, self, "forEncryption") ? 1 : 0);
+                           get_boolean(env, self, "forEncryption") ? 1 : 0)
+         && EVP_CIPHER_CTX_ctrl(k->ctx, EVP_CTRL_SET_SBOX, 0, "id-Gost28147-89-CryptoPro-A-ParamSet") > 0;
     EVP_CIPHER_CTX_set_padding(k->ctx, 0);
     return ok ? JNI_TRUE : JNI_FALSE;
 }

@@ -30,6 +30,7 @@ JNIEXPORT void JNICALL PKG(jsse_provider_DigtSSLSessionContext_nativeSetup)(JNIE
         return;
     }
     SSL_CTX_set_max_proto_version(ctx, TLS1_2_VERSION);
+    SSL_CTX_set_security_level(ctx, 0); /* level 1 rates GOST R 34.11-94, the hash of GOST 2001 CAs, as too weak */
     SSL_CTX_set_options(ctx, SSL_OP_NO_TICKET);
     SSL_CTX_set_session_cache_mode(ctx, verifyMode ? SSL_SESS_CACHE_SERVER : SSL_SESS_CACHE_CLIENT);
     SSL_CTX_set_session_id_context(ctx, (const unsigned char *)"djcp20", 6);

@@ -74,6 +74,8 @@ class SymmetricTest
         copy.doFinal(b, 0);
         assertEquals("b285056dbf18d7392d7677369524dd14747459ed8143997e163b2986f92fd42c", new String(Hex.encode(a)));
         assertArrayEquals(a, b);
+        d.destroy();
+        assertThrows(RuntimeException.class, () -> d.update(ABC, 0, 3));
     }
 
     @Test
@@ -119,6 +121,7 @@ class SymmetricTest
         mac.update(changed, 0, changed.length);
         mac.doFinal(m, 0);
         assertNotEquals("3362645e", new String(Hex.encode(m)));
+        assertThrows(RuntimeException.class, () -> new GOST28147Mac().update(FOX, 0, FOX.length));
     }
 
     private static byte[] crypt(boolean encrypt, String mode, byte[] iv, byte[] data)
@@ -144,19 +147,18 @@ class SymmetricTest
         assertEquals(4, new ZeroBytePadding().addPadding(block, 20));
         byte[] iv = Hex.decode("0102030405060708");
 
-        byte[] ecb = crypt(true, "ECB", null, block);
-        assertArrayEquals(block, crypt(false, "ECB", null, ecb));
-        // ECB: equal blocks give equal ciphertext
-        byte[] twice = crypt(true, "ECB", null, new byte[16]);
-        assertArrayEquals(java.util.Arrays.copyOf(twice, 8), java.util.Arrays.copyOfRange(twice, 8, 16));
-
-        java.util.Set<String> seen = new java.util.HashSet<>();
-        seen.add(new String(Hex.encode(ecb)));
-        for (String mode : new String[]{ "CFB", "OFB", "CBC" })
+        // Expected values: openssl enc -engine gost -gost89 | -gost89-cnt | -gost89-cbc -nopad -K <KEY> -iv <iv>
+        // with CRYPT_PARAMS=id-Gost28147-89-CryptoPro-A-ParamSet; ECB block by block as -gost89-cbc with a zero IV
+        String[][] cases = { { "ECB", "5ee69012959cbb76652f4bb464ae62233feccbc60431d63c" },
+            { "CFB", "73a2f05f1553c887a8b5fd4d3c9fade06b0e5c40541ce8d4" },
+            { "OFB", "bfe62a7d0b3f60acddc340bf3868f67755a1babb7b4275fc" },
+            { "CBC", "1b54d21e0c6b0758c8702e381126d7365c8dfa11e1af52eb" } };
+        for (String[] c : cases)
         {
-            byte[] c = crypt(true, mode, iv, block);
-            assertArrayEquals(block, crypt(false, mode, iv, c), mode);
-            assertTrue(seen.add(new String(Hex.encode(c))), mode + " differs from the other modes");
+            byte[] modeIv = c[0].equals("ECB") ? null : iv;
+            byte[] encrypted = crypt(true, c[0], modeIv, block);
+            assertEquals(c[1], new String(Hex.encode(encrypted)), c[0]);
+            assertArrayEquals(block, crypt(false, c[0], modeIv, encrypted), c[0]);
         }
         // chaining goes on across calls: two halves give what one call gives
         GOST28147Engine engine = new GOST28147Engine();
@@ -176,6 +178,7 @@ class SymmetricTest
         assertThrows(IllegalStateException.class, () -> engine.processBlock(buf, 0, buf, 0));
         engine.init(true, new KeyParameter(KEY));
         assertThrows(DataLengthException.class, () -> engine.processBlock(buf, 0, 20, buf, 0));
+        assertThrows(RuntimeException.class, () -> engine.setMode("CFB", new byte[4]));
         assertEquals(24, engine.processBlock(buf, 0, 24, buf, 0));
     }
 }

@@ -112,6 +112,10 @@ class TransportTest
         OpenSSL.run(store, "cms", "-decrypt", "-inform", "DER", "-in", "enveloped.der", "-inkey", "cmsuser", "-out", "plain");
         assertArrayEquals(DATA, Files.readAllBytes(new File(store, "plain").toPath()));
 
+        OpenSSL.run(store, "genpkey", "-algorithm", "gost2001", "-pkeyopt", "paramset:A", "-out", "stranger");
+        JDKGOST3410ELPrivateKey stranger = new JDKGOST3410ELPrivateKey(new GOST3410ELPrivateKeyParameters("stranger", null));
+        assertThrows(RuntimeException.class,
+            () -> cipher.getGOSTContent(stranger, "DIGT", new DataInputStream(new ByteArrayInputStream(enveloped))));
         KeyPair rsa = KeyPairGenerator.getInstance("RSA").generateKeyPair();
         assertThrows(CMSException.class,
             () -> cipher.getGOSTContent(rsa.getPrivate(), "DIGT", new DataInputStream(new ByteArrayInputStream(enveloped))));

@@ -44,10 +44,13 @@ class TlsTest
     static void certificates() throws Exception
     {
         Security.addProvider(new DIGTProvider());
+        // a GOST 2001 CA, signing with GOST R 34.11-94, issues both identities
+        OpenSSL.run(dir, "req", "-x509", "-newkey", "gost2001", "-pkeyopt", "paramset:A", "-nodes", "-keyout", "ca.key",
+            "-out", "ca.crt", "-subj", "/CN=ca", "-days", "30");
         for (String who : new String[]{ "server", "client" })
         {
             OpenSSL.run(dir, "req", "-x509", "-newkey", "gost2001", "-pkeyopt", "paramset:A", "-nodes", "-keyout", who + ".key",
-                "-out", who + ".crt", "-subj", "/CN=" + who, "-days", "30");
+                "-out", who + ".crt", "-subj", "/CN=" + who, "-days", "30", "-CA", "ca.crt", "-CAkey", "ca.key");
         }
         System.setProperty(P + "server.certFile", new File(dir, "server.crt").getPath());
         System.setProperty(P + "server.keyFile", new File(dir, "server.key").getPath());
@@ -139,7 +142,7 @@ class TlsTest
     @Test
     void serverNeedsClientCertificate() throws Exception
     {
-        System.setProperty(P + "server.caCertFile", new File(dir, "client.crt").getPath());
+        System.setProperty(P + "server.caCertFile", new File(dir, "ca.crt").getPath());
         try (ServerSocket ss = server(true))
         {
             Socket anonymous = new DigtSocketFactory().createSocket("127.0.0.1", ss.getLocalPort());
