@@ -1,6 +1,10 @@
 package com.ixtator.trusted.util;
 
 public class AddutilCP {
+    static {
+        System.loadLibrary("djcp20");
+    }
+
     public static synchronized native boolean CPisWindows();
 
     /**

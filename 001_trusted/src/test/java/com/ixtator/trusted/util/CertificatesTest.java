@@ -52,6 +52,8 @@ class CertificatesTest
         sign("expired", "-startdate", "20200101000000Z", "-enddate", "20200201000000Z");
         OpenSSL.run(dir, "x509", "-req", "-in", "foreign.csr", "-CA", "other.crt", "-CAkey", "other.key", "-CAcreateserial",
             "-out", "foreign.crt", "-days", "30");
+        // an older CRL of the root that lists nothing, then the current one that lists "revoked"
+        OpenSSL.run(dir, "ca", "-batch", "-config", "ca.cnf", "-gencrl", "-crl_lastupdate", "20200101000000Z", "-out", "old.crl");
         OpenSSL.run(dir, "ca", "-batch", "-config", "ca.cnf", "-revoke", "revoked.crt");
         OpenSSL.run(dir, "ca", "-batch", "-config", "ca.cnf", "-gencrl", "-out", "root.crl");
 
@@ -60,7 +62,8 @@ class CertificatesTest
         root.mkdirs();
         ca.mkdirs();
         Files.copy(new File(dir, "root.crt").toPath(), new File(root, "root.crt").toPath());
-        Files.copy(new File(dir, "root.crl").toPath(), new File(ca, "root.crl").toPath());
+        Files.writeString(new File(ca, "root.crl").toPath(),
+            Files.readString(new File(dir, "old.crl").toPath()) + Files.readString(new File(dir, "root.crl").toPath()));
     }
 
     static void sign(String user, String... dates) throws Exception

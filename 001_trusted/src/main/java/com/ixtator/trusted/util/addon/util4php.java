@@ -181,7 +181,7 @@ public class util4php {
                     try {
                         ((X509CRL)crl0).verify(cUserPublicKey,"DIGT");
                         crl = (X509CRL)crl0; // СОС для нашего УЦ и проверен его ключом
-                        break next;
+                        continue next;
                     }
                     catch (Exception uu) {}
                 }
