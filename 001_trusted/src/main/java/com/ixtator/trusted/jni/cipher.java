@@ -33,8 +33,7 @@ public class cipher {
 
 	if(key instanceof GOST3410PrivateKey){
 	    try{
-		    buffer = new byte[in.available()];
-		    in.read(buffer);
+		    buffer = in.readAllBytes();
 	    }catch(IOException e){
 	        throw new CMSException(e.getLocalizedMessage());
 	    }

@@ -1,5 +1,6 @@
 package com.ixtator.trusted.tsp;
 
+import com.ixtator.trusted.util.addon.util4php;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.DEREncodableVector;
 import org.bouncycastle.asn1.DERObject;
@@ -71,6 +72,7 @@ public class TSPHelper {
             Collection certificates = tsToken.getCertificatesAndCRLs("Collection", "DIGT").getCertificates(null);
             X509Certificate tsaCert = (X509Certificate) certificates.iterator().next();
             tsToken.validate(tsaCert, "DIGT");
+            if (util4php.searchCertRoot(tsaCert) == null) throw tspExc;
         } catch (Exception e) {
             throw tspExc;
         }
@@ -88,7 +90,7 @@ public class TSPHelper {
         reqGen.setCertReq(true);
         TimeStampRequest req = reqGen.generate(TSPAlgorithms.GOST3411, dataImprint, BigInteger.valueOf(new Random().nextLong()));
         TimeStampResponseGenerator tsResponseGen = new TimeStampResponseGenerator(tsTokenGen, TSPAlgorithms.ALLOWED);
-        TimeStampResponse tsResponse = tsResponseGen.generate(req, new BigInteger("35"), new Date(), "DIGT");
+        TimeStampResponse tsResponse = tsResponseGen.generate(req, new BigInteger(64, new Random()), new Date(), "DIGT");
 
         tsResponse = new TimeStampResponse(tsResponse.getEncoded());
         TimeStampToken tsToken = tsResponse.getTimeStampToken();

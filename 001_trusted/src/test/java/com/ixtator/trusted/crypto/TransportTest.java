@@ -26,6 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -107,6 +108,10 @@ class TransportTest
 
         JDKGOST3410ELPrivateKey key = new JDKGOST3410ELPrivateKey(new GOST3410ELPrivateKeyParameters("cmsuser", null));
         assertArrayEquals(DATA, cipher.getGOSTContent(key, "DIGT", new DataInputStream(new ByteArrayInputStream(enveloped))));
+        // a stream that has only part of the message available at first, as a network stream
+        int half = enveloped.length / 2;
+        assertArrayEquals(DATA, cipher.getGOSTContent(key, "DIGT", new DataInputStream(new SequenceInputStream(
+            new ByteArrayInputStream(enveloped, 0, half), new ByteArrayInputStream(enveloped, half, enveloped.length - half)))));
 
         Files.write(new File(store, "enveloped.der").toPath(), enveloped);
         OpenSSL.run(store, "cms", "-decrypt", "-inform", "DER", "-in", "enveloped.der", "-inkey", "cmsuser", "-out", "plain");

@@ -144,7 +144,10 @@ class KeysAndSignaturesTest
         assertFalse(verifier.verifySignature("changed".getBytes(), sig1), algorithm);
         // a wrong PIN for the container fails
         GOST3410 wrong = signers.get();
-        wrong.init(true, withPin.make("lw-" + algorithm, "wrong", ((GOST3410KeyParameters)lw.getPrivate()).getParameters()));
+        GOST3410Parameters parameters = ((GOST3410KeyParameters)lw.getPrivate()).getParameters();
+        CipherParameters wrongKey = withPin.make("lw-" + algorithm, "wrong", parameters);
+        assertEquals(wrongKey, withPin.make("lw-" + algorithm, "wrong", parameters), algorithm);
+        wrong.init(true, wrongKey);
         assertThrows(RuntimeException.class, () -> wrong.generateSignature(MESSAGE), algorithm);
 
         // the same through the provider

@@ -51,6 +51,9 @@ class TimeStampTest
             "-out", "tsa.crt", "-subj", "/CN=local TSA", "-days", "30", "-config", "ext.cnf", "-extensions", "ext");
         OpenSSL.run(store, "req", "-x509", "-newkey", "gost2001", "-pkeyopt", "paramset:A", "-nodes", "-keyout", "signer",
             "-out", "signer.crt", "-subj", "/CN=signer", "-days", "30");
+        // the local TSA's certificate is a trust anchor
+        new File(store, "CurrentUser/Root").mkdirs();
+        Files.copy(new File(store, "tsa.crt").toPath(), new File(store, "CurrentUser/Root/tsa.crt").toPath());
 
         tsa = new ProcessBuilder("python3", "stubs/tsa/tsa.py", new File(store, "tsa-online").getPath())
             .redirectError(ProcessBuilder.Redirect.INHERIT).start();
@@ -88,6 +91,9 @@ class TimeStampTest
         assertArrayEquals(helper.getDataImprint(), local.getTimeStampInfo().getMessageImprintDigest());
         TSPHelper.validateCert(local);
 
+        // the online TSA's self-issued certificate is trusted only once it is in the Root store
+        assertThrows(TSPValidationException.class, () -> helper.getTimeStampOnline(tsaUrl));
+        Files.copy(new File(store, "tsa-online/tsa.crt").toPath(), new File(store, "CurrentUser/Root/tsa-online.crt").toPath());
         TimeStampToken online = helper.getTimeStampOnline(tsaUrl);
         assertArrayEquals(helper.getDataImprint(), online.getTimeStampInfo().getMessageImprintDigest());
         assertEquals("CN=Stand-in TSA", ((X509Certificate)online.getCertificatesAndCRLs("Collection", "DIGT")

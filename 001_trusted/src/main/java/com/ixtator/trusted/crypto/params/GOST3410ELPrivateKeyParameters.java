@@ -50,12 +50,12 @@ public class GOST3410ELPrivateKeyParameters
     public boolean equals(
         Object  obj)
     {
-        if (!(obj instanceof GOST3410PrivateKeyParameters))
+        if (!(obj instanceof GOST3410ELPrivateKeyParameters))
         {
             return false;
         }
         
-        GOST3410PrivateKeyParameters other = (GOST3410PrivateKeyParameters)obj;
+        GOST3410ELPrivateKeyParameters other = (GOST3410ELPrivateKeyParameters)obj;
         
         if (!other.getX().equals(this.x))
         {

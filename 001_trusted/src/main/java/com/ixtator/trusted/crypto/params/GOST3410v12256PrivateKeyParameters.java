@@ -59,12 +59,12 @@ public class GOST3410v12256PrivateKeyParameters
     public boolean equals(
         Object  obj)
     {
-        if (!(obj instanceof GOST3410PrivateKeyParameters))
+        if (!(obj instanceof GOST3410v12256PrivateKeyParameters))
         {
             return false;
         }
         
-        GOST3410PrivateKeyParameters other = (GOST3410PrivateKeyParameters)obj;
+        GOST3410v12256PrivateKeyParameters other = (GOST3410v12256PrivateKeyParameters)obj;
         
         if (!other.getX().equals(this.x))
         {

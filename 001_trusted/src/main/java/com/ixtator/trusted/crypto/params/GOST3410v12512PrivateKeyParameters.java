@@ -59,12 +59,12 @@ public class GOST3410v12512PrivateKeyParameters
     public boolean equals(
         Object  obj)
     {
-        if (!(obj instanceof GOST3410PrivateKeyParameters))
+        if (!(obj instanceof GOST3410v12512PrivateKeyParameters))
         {
             return false;
         }
         
-        GOST3410PrivateKeyParameters other = (GOST3410PrivateKeyParameters)obj;
+        GOST3410v12512PrivateKeyParameters other = (GOST3410v12512PrivateKeyParameters)obj;
         
         if (!other.getX().equals(this.x))
         {

@@ -42,6 +42,7 @@ public class DigtSSLContext extends SSLContextSpi {
   private String caRevocationPath = "";
   private String revocationCheck = "none";
   private String[] cipherSuite = {"GOST2012-GOST89-GOST89","GOST2001-GOST89-GOST89"};
+  private String[] serverCipherSuite = cipherSuite;
   
   
   KeyStore keyStore = null;
@@ -272,7 +273,8 @@ public class DigtSSLContext extends SSLContextSpi {
       
       
       
-      context.clientCache = new DigtSSLSessionContext(0, protocol);
+      // A protocol or suite list set for one side alone serves both; one set for the client stays the client's.
+      context.clientCache = new DigtSSLSessionContext(0, protCli.length() > 0 ? protCli : protocol);
       context.serverCache = new DigtSSLSessionContext(1, protocol);
       context.verifyDepth = verifyDepth;
       context.caCertFile = caCertFile;
@@ -280,7 +282,8 @@ public class DigtSSLContext extends SSLContextSpi {
       context.revocationCheck = revocationCheck;
       context.caRevocationFile = caRevocationFile;
       context.caRevocationPath = caRevocationPath; 
-      context.cipherSuite = cipherSuite;
+      context.cipherSuite = cipherSuiteClient.length() > 0 ? cipherSuiteClient.split(":") : cipherSuite;
+      context.serverCipherSuite = cipherSuite;
 
       if(certCliName.length() > 0) {
 	  log.finer("Client certificate used:" + certCliName);
@@ -332,6 +335,10 @@ public class DigtSSLContext extends SSLContextSpi {
     
     String[] getCipherSuite(){
 	return cipherSuite;
+    }
+
+    String[] getServerCipherSuite(){
+	return serverCipherSuite;
     }
     
 }

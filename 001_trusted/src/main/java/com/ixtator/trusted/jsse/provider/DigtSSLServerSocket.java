@@ -17,7 +17,7 @@ public final class DigtSSLServerSocket extends SSLServerSocket {
   private boolean bSessionCreation = true;
   // client auth mode: 0 = none, 1 = want, 3 = need
   private int serverAuthMode = 0;
-  private String[] enabledProtocols = { "SSLv3", "TLSv1", "TLSv1.1", "TLSv1.2"};
+  private String[] enabledProtocols = { "TLSv1", "TLSv1.1", "TLSv1.2"};
   private String[] supportedProtocols = { "SSLv3", "TLSv1", "TLSv1.1", "TLSv1.2"};
   private String[] enabledSuites = {"GOST2012-GOST89-GOST89","GOST2001-GOST89-GOST89"};
   private String[] supportedSuites = {"GOST2012-GOST89-GOST89","GOST2001-GOST89-GOST89"};
@@ -86,22 +86,28 @@ public final class DigtSSLServerSocket extends SSLServerSocket {
     retval = new DigtSSLSocket(context, false);    
     super.implAccept(retval);
     
-    retval.setUseClientMode(false);
-    retval.setServerAuthMode(serverAuthMode);
-    retval.setEnableSessionCreation(getEnableSessionCreation());
-    retval.setEnabledCipherSuites(getEnabledCipherSuites());
-    retval.setEnabledProtocols(getEnabledProtocols());
+    try {
+      retval.setUseClientMode(false);
+      retval.setServerAuthMode(serverAuthMode);
+      retval.setEnableSessionCreation(getEnableSessionCreation());
+      retval.setEnabledCipherSuites(getEnabledCipherSuites());
+      retval.setEnabledProtocols(getEnabledProtocols());
         
-    retval.setVerifyDepth(context.getVerifyDepth());
-    retval.setProtocol(context.getProtocol());
-    retval.setCACertFile(context.getCACertFile());
-    retval.setCACertPath(context.getCACertPath());
-    retval.setRevocationCheck(context.getRevocationCheck());
-    retval.setCARevocationFile(context.getCARevocationFile());
-    retval.setCARevocationPath(context.getCARevocationPath());
+      retval.setVerifyDepth(context.getVerifyDepth());
+      retval.setProtocol(context.getProtocol());
+      retval.setCACertFile(context.getCACertFile());
+      retval.setCACertPath(context.getCACertPath());
+      retval.setRevocationCheck(context.getRevocationCheck());
+      retval.setCARevocationFile(context.getCARevocationFile());
+      retval.setCARevocationPath(context.getCARevocationPath());
     
     
-    retval.startHandshake();
+      retval.startHandshake();
+    } catch (IOException e) {
+      // An accepted connection that cannot be set up or fails its handshake is closed.
+      retval.close();
+      throw e;
+    }
     return retval;
   }
 
@@ -110,7 +116,7 @@ public final class DigtSSLServerSocket extends SSLServerSocket {
 
   @Override
   public String[] getEnabledCipherSuites(){
-    enabledSuites = context.getCipherSuite();    
+    enabledSuites = context.getServerCipherSuite();    
     return enabledSuites;
   }
 

@@ -175,9 +175,9 @@ public final class DigtSSLSession implements SSLSession {
     // Javadoc description inherited from SSLSession
     public int getPeerPort() {
         log.finer("ENTRY");
-        // The port value must be a decimal String. If it is absent, Integer.parseInt(null) throws
-        // NumberFormatException.
-        return Integer.parseInt((String)getValue("port"));
+        // The port value is a decimal String; without one the port is unknown, -1.
+        String port = (String)getValue("port");
+        return port == null ? -1 : Integer.parseInt(port);
     }
 
     // Javadoc description inherited from SSLSession

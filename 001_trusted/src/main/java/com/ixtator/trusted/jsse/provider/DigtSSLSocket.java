@@ -65,7 +65,7 @@ public final class DigtSSLSocket extends SSLSocket {
   private String caRevocationFile = "";
   private String caRevocationPath = "";
   private String protocol = "ALL";
-  private String[] enabledProtocols = {"SSLv3", "TLSv1", "TLSv1.1", "TLSv1.2"};
+  private String[] enabledProtocols = {"TLSv1", "TLSv1.1", "TLSv1.2"};
   private String[] supportedProtocols = {"SSLv3", "TLSv1", "TLSv1.1", "TLSv1.2"};
   private String[] enabledSuites = {"GOST2012-GOST89-GOST89", "GOST2001-GOST89-GOST89"};
   private String[] supportedSuites = {"GOST2012-GOST89-GOST89", "GOST2001-GOST89-GOST89"};
@@ -87,7 +87,7 @@ public final class DigtSSLSocket extends SSLSocket {
   public DigtSSLSocket(DigtSSLContext sslContext, boolean bClientMode) throws IOException {
     this.bClientMode = bClientMode;
     if (this.bClientMode) {
-      sslContext = DigtSSLContext.getDefaultContext();
+      if (sslContext == null) sslContext = DigtSSLContext.getDefaultContext();
       this.sslContext = sslContext;
       enabledSuites = this.sslContext.getCipherSuite();
       this.sessContext = (DigtSSLSessionContext)this.sslContext.engineGetClientSessionContext();
@@ -129,7 +129,7 @@ public final class DigtSSLSocket extends SSLSocket {
       log.finer("ENTRY 6");
       remoteHost = address;
       remotePort = port;
-      sslContext = DigtSSLContext.getDefaultContext();
+      if (sslContext == null) sslContext = DigtSSLContext.getDefaultContext();
       this.sslContext = sslContext;
       enabledSuites = this.sslContext.getCipherSuite();
       this.sessContext = (DigtSSLSessionContext)this.sslContext.engineGetClientSessionContext();
@@ -426,24 +426,16 @@ public final class DigtSSLSocket extends SSLSocket {
     this.revocationCheck = revocationCheck;
   }
 
-  void setCARevocationFile(String caRevocationFile) {
+  void setCARevocationFile(String caRevocationFile) throws IOException {
     log.finer("ENTRY");
     this.caRevocationFile = caRevocationFile;
-    try {
-      nativeSetCARevocationFile(caRevocationFile);
-    } catch (IOException ioe) {
-      // Ignored.
-    }
+    nativeSetCARevocationFile(caRevocationFile);
   }
 
-  void setCARevocationPath(String caRevocationPath) {
+  void setCARevocationPath(String caRevocationPath) throws IOException {
     log.finer("ENTRY");
     this.caRevocationPath = caRevocationPath;
-    try {
-      nativeSetCARevocationPath(caRevocationPath);
-    } catch (IOException ioe) {
-      // Ignored.
-    }
+    nativeSetCARevocationPath(caRevocationPath);
   }
 
   void setServerAuthMode(int serverAuthenticationMode) {

@@ -13,7 +13,7 @@ import javax.net.ssl.SSLSocketFactory;
 public final class DigtSocketFactory extends SSLSocketFactory {
   private static final Logger log = Logger.getLogger("com.ixtator.trusted.jsse.provider.DigtSocketFactory");
   private DigtSSLContext sslContext = null;
-  private String[] enabledProtocols = {"SSLv3", "TLSv1", "TLSv1.1", "TLSv1.2"};
+  private String[] enabledProtocols = {"TLSv1", "TLSv1.1", "TLSv1.2"};
   private String[] defaultSuites = {"GOST2012-GOST89-GOST89", "GOST2001-GOST89-GOST89"};
   private String[] supportedSuites = {"GOST2012-GOST89-GOST89", "GOST2001-GOST89-GOST89"};
 

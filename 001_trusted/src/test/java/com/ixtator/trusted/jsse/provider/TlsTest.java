@@ -1,11 +1,9 @@
-package com.ixtator.trusted.jsse;
+package com.ixtator.trusted.jsse.provider;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.ixtator.trusted.OpenSSL;
 import com.ixtator.trusted.jce.provider.DIGTProvider;
-import com.ixtator.trusted.jsse.provider.DigtServerSocketFactory;
-import com.ixtator.trusted.jsse.provider.DigtSocketFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -16,23 +14,27 @@ import org.junit.jupiter.api.io.TempDir;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.security.Security;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.net.SocketFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 
 /** J12: GOST TLS between the socket factories on loopback. */
-@Timeout(60)
+@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class TlsTest
 {
     @TempDir
@@ -100,13 +102,19 @@ class TlsTest
     @Test
     void clientsTalkToServer() throws Exception
     {
+        // the client and the server each keep the cipher suites set for them
+        System.setProperty(P + "cipherSuite", "GOST2001-GOST89-GOST89");
+        System.setProperty(P + "server.cipherSuite", "GOST2012-GOST89-GOST89:GOST2001-GOST89-GOST89");
         try (ServerSocket ss = server(false))
         {
             int port = ss.getLocalPort();
+            assertFalse(Arrays.asList(((SSLServerSocket)ss).getEnabledProtocols()).contains("SSLv3"));
             SocketFactory[] factories = { new DigtSocketFactory(), SSLContext.getInstance("GostTLS", "DIGT").getSocketFactory() };
             for (SocketFactory factory : factories)
             {
                 SSLSocket s = (SSLSocket)factory.createSocket("127.0.0.1", port);
+                assertArrayEquals(new String[]{ "GOST2001-GOST89-GOST89" }, s.getEnabledCipherSuites());
+                assertFalse(Arrays.asList(s.getEnabledProtocols()).contains("SSLv3"));
                 AtomicReference<SSLSession> told = new AtomicReference<>();
                 s.addHandshakeCompletedListener(e -> told.set(e.getSession()));
                 assertEquals("echo: hello", talk(s, "hello"));
@@ -129,6 +137,18 @@ class TlsTest
                 assertEquals("echo: layered", talk(layered, "layered"));
             }
 
+            // sockets made with a context keep their sessions in that context's client cache
+            DigtSSLContext context = DigtSSLContext.getDefaultContext();
+            try (SSLSocket direct = new DigtSSLSocket("127.0.0.1", port, context);
+                SSLSocket layered = new DigtSSLSocket(new Socket("127.0.0.1", port), "127.0.0.1", port, true, context))
+            {
+                for (SSLSocket s : new SSLSocket[]{ direct, layered })
+                {
+                    assertEquals("echo: own context", talk(s, "own context"));
+                    assertSame(context.engineGetClientSessionContext(), s.getSession().getSessionContext());
+                }
+            }
+
             // openssl's client talks to the same server
             File in = new File(dir, "line");
             java.nio.file.Files.writeString(in.toPath(), "from openssl\n");
@@ -136,6 +156,27 @@ class TlsTest
                 .redirectInput(in).redirectErrorStream(true).start();
             String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(out.contains("echo: from openssl"), out);
+
+            // the server closes a connection whose handshake fails; a read that times out fails the test
+            try (Socket plain = new Socket("127.0.0.1", port))
+            {
+                plain.setSoTimeout(10000);
+                plain.getOutputStream().write("not TLS\n".getBytes(StandardCharsets.UTF_8));
+                InputStream fromServer = plain.getInputStream();
+                try
+                {
+                    while (fromServer.read() >= 0) {}
+                }
+                catch (SocketException reset)
+                {
+                    // closed by the server
+                }
+            }
+        }
+        finally
+        {
+            System.clearProperty(P + "cipherSuite");
+            System.clearProperty(P + "server.cipherSuite");
         }
     }
 
@@ -147,6 +188,7 @@ class TlsTest
         {
             Socket anonymous = new DigtSocketFactory().createSocket("127.0.0.1", ss.getLocalPort());
             assertThrows(IOException.class, () -> talk(anonymous, "no certificate"));
+            assertEquals(-1, ((SSLSocket)anonymous).getSession().getPeerPort());
             anonymous.close();
 
             System.setProperty(P + "certFile", new File(dir, "client.crt").getPath());
@@ -161,6 +203,20 @@ class TlsTest
             System.clearProperty(P + "certFile");
             System.clearProperty(P + "keyFile");
             System.clearProperty(P + "server.caCertFile");
+        }
+    }
+
+    @Test
+    void serverFailsOnAMissingRevocationList() throws Exception
+    {
+        System.setProperty(P + "server.caRevocationFile", new File(dir, "missing.crl").getPath());
+        try (ServerSocket ss = server(false); Socket s = new DigtSocketFactory().createSocket("127.0.0.1", ss.getLocalPort()))
+        {
+            assertThrows(IOException.class, () -> talk(s, "no revocation list"));
+        }
+        finally
+        {
+            System.clearProperty(P + "server.caRevocationFile");
         }
     }
 }
