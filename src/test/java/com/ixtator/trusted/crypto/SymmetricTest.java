@@ -22,7 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.security.MessageDigest;
 import java.security.Security;
 
-/** J1-J4: GOST hashes, digest and MAC streams, the GOST 28147-89 cipher and MAC. */
+/** GOST hashes, digest and MAC streams, the GOST 28147-89 cipher and MAC. */
 class SymmetricTest
 {
     static final byte[] ABC = "abc".getBytes();

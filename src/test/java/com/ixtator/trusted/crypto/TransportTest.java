@@ -33,7 +33,7 @@ import java.security.KeyPairGenerator;
 import java.security.PublicKey;
 import java.security.Security;
 
-/** J7 session-key transport and J8 CMS message encryption. */
+/** Session-key transport and CMS message encryption. */
 class TransportTest
 {
     @TempDir

@@ -49,7 +49,7 @@ import java.security.cert.X509Certificate;
 import java.security.spec.ECGenParameterSpec;
 import java.util.function.Supplier;
 
-/** J5 key pairs in containers and J6 GOST signatures. */
+/** Key pairs in containers and GOST signatures. */
 class KeysAndSignaturesTest
 {
     @TempDir

@@ -31,7 +31,7 @@ import java.security.Security;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
-/** J11: time stamps, made locally with a TSA key in a container and online by the stand-in TSA. */
+/** Time stamps, made locally with a TSA key in a container and online by the stand-in TSA. */
 class TimeStampTest
 {
     @TempDir

@@ -17,7 +17,7 @@ import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 
-/** J9: certificate stores and certificate checks, on certificates and a CRL that openssl makes. */
+/** Certificate stores and certificate checks, on certificates and a CRL that openssl makes. */
 class CertificatesTest
 {
     @TempDir

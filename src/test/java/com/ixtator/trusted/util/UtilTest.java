@@ -17,7 +17,7 @@ import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
 import org.junit.jupiter.api.Test;
 
-/** J10 signed attributes and J13 utilities. */
+/** Signed attributes and utilities. */
 class UtilTest
 {
     static Attribute attribute(String oid, ASN1Encodable... values)
