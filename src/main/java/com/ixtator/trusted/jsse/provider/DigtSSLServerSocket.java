@@ -15,8 +15,7 @@ public final class DigtSSLServerSocket extends SSLServerSocket {
   private DigtSSLContext context = null;
   private boolean bClientMode = false;
   private boolean bSessionCreation = true;
-  // client auth mode: 0 = none, 1 = want, 3 = need
-  private int serverAuthMode = 0;
+  private int serverAuthMode = DigtSSLSocket.CLIENT_AUTH_NONE;
   private String[] enabledProtocols = { "TLSv1", "TLSv1.1", "TLSv1.2"};
   private String[] supportedProtocols = { "SSLv3", "TLSv1", "TLSv1.1", "TLSv1.2"};
   private String[] enabledSuites = {"GOST2012-GOST89-GOST89","GOST2001-GOST89-GOST89"};
@@ -81,9 +80,7 @@ public final class DigtSSLServerSocket extends SSLServerSocket {
   */
   @Override
   public Socket accept() throws IOException {
-    DigtSSLSocket retval = null;
-    
-    retval = new DigtSSLSocket(context, false);    
+    DigtSSLSocket retval = new DigtSSLSocket(context, false);
     super.implAccept(retval);
     
     try {
@@ -150,14 +147,14 @@ public final class DigtSSLServerSocket extends SSLServerSocket {
   public void setNeedClientAuth(boolean need) {
       log.finer("ENTRY");
       if(need){
-        serverAuthMode = 3;
+        serverAuthMode = DigtSSLSocket.CLIENT_AUTH_REQUIRED;
       } else 
-        serverAuthMode = 0;
+        serverAuthMode = DigtSSLSocket.CLIENT_AUTH_NONE;
   }
 
   @Override
   public boolean getNeedClientAuth() {
-      if(serverAuthMode == 3) return true;
+      if(serverAuthMode == DigtSSLSocket.CLIENT_AUTH_REQUIRED) return true;
       return false;
   }
 
@@ -165,14 +162,14 @@ public final class DigtSSLServerSocket extends SSLServerSocket {
   public void setWantClientAuth(boolean want) {
       log.finer("ENTRY");
       if(want){
-        serverAuthMode = 1;
+        serverAuthMode = DigtSSLSocket.CLIENT_AUTH_WANTED;
       } else 
-        serverAuthMode = 0;
+        serverAuthMode = DigtSSLSocket.CLIENT_AUTH_NONE;
   }
 
   @Override
   public boolean getWantClientAuth() {
-    if (serverAuthMode == 1) return true;
+    if (serverAuthMode == DigtSSLSocket.CLIENT_AUTH_WANTED) return true;
     return false;
   }
 

@@ -103,13 +103,13 @@ public final class DigtSSLSession implements SSLSession {
         }
         // A clone, so callers cannot reorder or replace entries of the stored chain. The
         // certificate objects themselves are shared.
-        return (Certificate[]) peerCerts.clone();
+        return peerCerts.clone();
     }
 
     // Javadoc description inherited from SSLSession
     public Certificate[] getLocalCertificates() {
         log.finer("ENTRY");
-        return (localCerts != null ? (Certificate[]) localCerts.clone() : null);
+        return (localCerts != null ? localCerts.clone() : null);
     }
 
     // Javadoc description inherited from SSLSession

@@ -158,7 +158,7 @@ public final class DigtSSLSessionContext implements SSLSessionContext {
         }
 
         public byte[] getId() {
-            return (byte[])id.clone();
+            return id.clone();
         }
 
         public int hashCode() {
