@@ -18,21 +18,21 @@ public class AddutilCP {
         }
         // The last slot holds the string length as an end marker, so the final segment runs to the
         // end of the string.
-        final int[] jsh = new int[(cnt + 1)];
+        final int[] slashes = new int[(cnt + 1)];
         int j = 0;
         for (int i = 0; i != str.length(); i++) {
             if (str.charAt(i) == '/')
-                jsh[j++] = i;
+                slashes[j++] = i;
         }
-        jsh[cnt] = str.length();
+        slashes[cnt] = str.length();
 
         // One entry per slash plus one, so "CurrentUser/CA" gives ["CurrentUser", "CA"], while
         // "a//b/" gives ["a", "", "b", ""].
-        final String[] res = new String[jsh.length];
+        final String[] res = new String[slashes.length];
 
-        res[0] = str.substring(0, jsh[0]);
-        for (int i = 0; i != jsh.length - 1; i++) {
-            res[i + 1] = str.substring(jsh[i] + 1, jsh[i + 1]);
+        res[0] = str.substring(0, slashes[0]);
+        for (int i = 0; i != slashes.length - 1; i++) {
+            res[i + 1] = str.substring(slashes[i] + 1, slashes[i + 1]);
         }
         return res;
     }

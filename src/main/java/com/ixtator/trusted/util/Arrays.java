@@ -54,18 +54,15 @@ public class Arrays {
                 if (((i * 16) + j) >= len) {
                     sb.append(" ");
                 } else {
-                    int ch = bytes[start + (i * 16) + j];
-
-                    // The byte cast keeps the sign, so bytes 0x80 and above are negative and print
+                    // The byte keeps its sign, so bytes 0x80 and above are negative and print
                     // as '.' like the other non-printable bytes.
-                    byte b = (byte) ch;
-                    ch = b;
+                    int ch = bytes[start + (i * 16) + j];
 
                     if (ch < 32 || ch > 126) {
                         ch = 0x2e;
                     }
 
-                    f.format("%1$c", ((byte) ch));
+                    f.format("%1$c", ch);
                 }
             }
 

@@ -68,26 +68,26 @@ public class TD_Sign {
         final Attribute attr = attributes.get(new DERObjectIdentifier(oid));
         if (attr == null) return null;
         // The first value must be an ASN1Sequence, or the cast throws.
-        final ASN1Sequence as =  (ASN1Sequence)attr.getAttrValues().getObjectAt(0).getDERObject();
+        final ASN1Sequence sequence =  (ASN1Sequence)attr.getAttrValues().getObjectAt(0).getDERObject();
         int idx = 0;
-        Enumeration objs = as.getObjects();
+        Enumeration objs = sequence.getObjects();
         while ( objs.hasMoreElements() ) {
-            final Object obj1 = objs.nextElement();
+            final Object element = objs.nextElement();
             // The counter is one-based, so index 0 matches the first element.
             if (++idx == index+1)
-                return DER2String((DERObject)obj1);
+                return DER2String((DERObject)element);
         }
         return null;
     }
 
     static public String Attribute2String(final Attribute attribute) {
         String Result = null;
-        final ASN1Set v1 = attribute.getAttrValues();
+        final ASN1Set values = attribute.getAttrValues();
         // Returns null unless the attribute has exactly one value, so multi-valued attributes are
         // never converted.
-        if (v1.size() == 1) {
-            final DERObject v3 = v1.getObjectAt(0).getDERObject();
-            Result = DER2String(v3);
+        if (values.size() == 1) {
+            final DERObject value = values.getObjectAt(0).getDERObject();
+            Result = DER2String(value);
         }
         return Result;
     }
@@ -96,34 +96,34 @@ public class TD_Sign {
      * Any type not listed here, including null, gives null. Both time types are returned as the
      * string from getTime, not as a Date.
      */
-    static public String DER2String(DERObject v1) {
+    static public String DER2String(DERObject value) {
         String Result = null;
-        if (v1 instanceof DERObjectIdentifier) {
-            Result = ((DERObjectIdentifier)v1).getId();
+        if (value instanceof DERObjectIdentifier) {
+            Result = ((DERObjectIdentifier)value).getId();
         }
-        else if (v1 instanceof DERBMPString) {
-            Result = ((DERBMPString)v1).getString();
+        else if (value instanceof DERBMPString) {
+            Result = ((DERBMPString)value).getString();
         }
-        else if (v1 instanceof DERIA5String) {
-            Result = ((DERIA5String)v1).getString();
+        else if (value instanceof DERIA5String) {
+            Result = ((DERIA5String)value).getString();
         }
-        else if (v1 instanceof DERUTF8String) {
-            Result = ((DERUTF8String)v1).getString();
+        else if (value instanceof DERUTF8String) {
+            Result = ((DERUTF8String)value).getString();
         }
-        else if (v1 instanceof DERPrintableString) {
-            Result = ((DERPrintableString)v1).getString();
+        else if (value instanceof DERPrintableString) {
+            Result = ((DERPrintableString)value).getString();
         }
-        else if (v1 instanceof DERVisibleString) {
-            Result = ((DERVisibleString)v1).getString();
+        else if (value instanceof DERVisibleString) {
+            Result = ((DERVisibleString)value).getString();
         }
-        else if (v1 instanceof DERT61String) {
-            Result = ((DERT61String)v1).getString();
+        else if (value instanceof DERT61String) {
+            Result = ((DERT61String)value).getString();
         }
-        else if (v1 instanceof DERUTCTime) {
-            Result = ((DERUTCTime)v1).getTime();
+        else if (value instanceof DERUTCTime) {
+            Result = ((DERUTCTime)value).getTime();
         }
-        else if (v1 instanceof DERGeneralizedTime) {
-            Result = ((DERGeneralizedTime)v1).getTime();
+        else if (value instanceof DERGeneralizedTime) {
+            Result = ((DERGeneralizedTime)value).getTime();
         }
         return Result;
 

@@ -25,11 +25,10 @@ public class util4php {
         X509Certificate Result = null;
         // Base64 text is turned into DER bytes, and only the first certificate in them is parsed.
         final byte[] byteCert = Base64.decode(b64.getBytes());
-        ByteArrayInputStream bais2 = null;
-        bais2 = new ByteArrayInputStream(byteCert);
+        ByteArrayInputStream certStream = new ByteArrayInputStream(byteCert);
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
-        Result = (X509Certificate)cf.generateCertificate(bais2);
-        bais2.close();
+        Result = (X509Certificate)cf.generateCertificate(certStream);
+        certStream.close();
         return Result;
     }
 
@@ -69,20 +68,20 @@ public class util4php {
             // A store that cannot be opened gives null, the same as no issuer found.
             return null;
         }
-        next: for (X509Certificate c0 : (Collection<X509Certificate>) store.getAllCertificates()) {
-            if (c0.getSubjectX500Principal().equals(cUser.getIssuerX500Principal())) {
+        next: for (X509Certificate candidate : (Collection<X509Certificate>) store.getAllCertificates()) {
+            if (candidate.getSubjectX500Principal().equals(cUser.getIssuerX500Principal())) {
                 // When both unique IDs are present, only they decide the match. Otherwise the
                 // candidate must verify the certificate's signature, and a failed verification
                 // just moves on to the next candidate.
-                if ((null != c0.getSubjectUniqueID()) && (null != cUser.getIssuerUniqueID())) {
-                    if (java.util.Arrays.equals(c0.getSubjectUniqueID(), cUser.getIssuerUniqueID())) { // This issuer
-                        cRet = c0;  // we get the certificate
+                if ((null != candidate.getSubjectUniqueID()) && (null != cUser.getIssuerUniqueID())) {
+                    if (java.util.Arrays.equals(candidate.getSubjectUniqueID(), cUser.getIssuerUniqueID())) { // This issuer
+                        cRet = candidate;  // we get the certificate
                         break next;
                     }
                 } else {
                     try {
-                        cUser.verify(c0.getPublicKey(),"DIGT");
-                        cRet = c0;  // we get the certificate
+                        cUser.verify(candidate.getPublicKey(),"DIGT");
+                        cRet = candidate;  // we get the certificate
                         break next; // loop out
                     }
                     catch (Exception t) {}
@@ -105,13 +104,13 @@ public class util4php {
     static public boolean verifyCertificate(final X509Certificate cUser, final StringBuilder out_str) throws CertificateNotYetValidException, CertificateExpiredException, NoSuchAlgorithmException, CertStoreException {
         //Ищем издателя нашего сертификата среди доверенных в системе
         // и проверяем подпись нашего сертификата открытым ключом УЦ
-        final X509Certificate c0 = searchCertRoot(cUser);
-        if (null == c0) {
+        final X509Certificate issuer = searchCertRoot(cUser);
+        if (null == issuer) {
             out_str.append("<pre>Сертификат издателя не найден среди доверенных!!!</pre>");
             return false;
         }
         try {
-            c0.checkValidity();
+            issuer.checkValidity();
         }
         catch (CertificateExpiredException ee) {
             out_str.append("<pre>Сертификат издателя просрочен!!!</pre>");
@@ -121,11 +120,10 @@ public class util4php {
             out_str.append("<pre>Сертификат издателя не вступил в силу!!!</pre>");
             return false;
         }
-        // Despite its name, this is the issuer's key; it verifies both the certificate and the
-        // CRL.
-        final PublicKey cUserPublicKey = c0.getPublicKey();
+        // The issuer's key verifies both the certificate and the CRL.
+        final PublicKey issuerPublicKey = issuer.getPublicKey();
         try {
-            cUser.verify(cUserPublicKey,"DIGT");
+            cUser.verify(issuerPublicKey,"DIGT");
         }
         catch (Exception uu) {
             out_str.append("<pre>Сертификат не прошел проверку на математическую корректность!!!</pre>");
@@ -135,8 +133,8 @@ public class util4php {
         // When the found issuer has the same issuer name and serial as the certificate itself, the
         // certificate is a trusted root. The check ends here, without the certificate's own
         // validity or CRL checks.
-        if (c0.getIssuerX500Principal().equals(cUser.getSubjectX500Principal())) { // Случай самоподписанных сертификатов (ROOT)
-            if (c0.getSerialNumber().equals(cUser.getSerialNumber())) {
+        if (issuer.getIssuerX500Principal().equals(cUser.getSubjectX500Principal())) { // Случай самоподписанных сертификатов (ROOT)
+            if (issuer.getSerialNumber().equals(cUser.getSerialNumber())) {
                 return true; // УЦ, завершаем процесс проверки цепочки доверия
             }
         }
@@ -153,12 +151,12 @@ public class util4php {
             return false;
         }
         // СОС берутся из системного хранилища
-        CAPICertStore c500;
+        CAPICertStore crlStore;
         X509CRL crl = null;
         try {
             // CRLs are read from the "CurrentUser/CA" store, not from the store where the issuer
             // was found.
-            c500 = new CryptoProCSPCertStore().getInstance("CurrentUser/CA",null);
+            crlStore = new CryptoProCSPCertStore().getInstance("CurrentUser/CA",null);
         }
         catch (NoSuchAlgorithmException e) {
             out_str.append("<pre>Ни один СОС на найден!!!</pre>");
@@ -166,7 +164,7 @@ public class util4php {
         }
         Collection<? extends CRL> crlList;
         try {
-            crlList = c500.getAllCRLs();
+            crlList = crlStore.getAllCRLs();
         }
         catch (CertStoreException sss) {
             out_str.append("<pre>Ни один СОС на найден!!!</pre>");
@@ -179,7 +177,7 @@ public class util4php {
             if (((X509CRL)crl0).getIssuerX500Principal().equals(cUser.getIssuerX500Principal())) {
                 if ((null == crl) || (crl.getThisUpdate().before(((X509CRL)crl0).getThisUpdate()))) {
                     try {
-                        ((X509CRL)crl0).verify(cUserPublicKey,"DIGT");
+                        ((X509CRL)crl0).verify(issuerPublicKey,"DIGT");
                         crl = (X509CRL)crl0; // СОС для нашего УЦ и проверен его ключом
                         continue next;
                     }
@@ -199,7 +197,7 @@ public class util4php {
             return false;
         }
         try {
-            crl.verify(cUserPublicKey,"DIGT");
+            crl.verify(issuerPublicKey,"DIGT");
         }
         catch (Exception uu) {
             out_str.append("<pre>Список СОС не прошел проверку на математическую корректность!!!</pre>");
