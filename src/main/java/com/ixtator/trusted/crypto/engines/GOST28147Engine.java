@@ -241,7 +241,7 @@ public class GOST28147Engine
             // When the count differs, the exception comes after out has already been overwritten.
             if((n = CPGOST28147Func(out, outOff, len)) != len)
                 throw new DataLengthException("GOST28147 processBytes: not all data was processed");
-        };
+        }
         // n stays 0 when len is 0 or negative.
         logger.finer("Exit processBytes. Processed bytes "+n);
     }
@@ -270,14 +270,14 @@ public class GOST28147Engine
      * NullPointerException.
      */
     public void setMode(String _mode, byte[] IV) {
-        boolean gulp = false;
+        boolean supported = false;
         for(int i = 0; i< modes.length; i++) {
                 if(modes[i].compareTo(_mode.toUpperCase()) == 0){
-                    gulp = true;
+                    supported = true;
                     if ((_mode.toUpperCase().compareTo(modes[0])==0) & (IV != null)) logger.finer("Message: IV set to null.");
                 }
         }
-        if(!gulp) {
+        if(!supported) {
                 logger.log(Level.FINER, "SetMode: bad specified {0} !!!  Can used only: ECB, CFB (CNT), OFB or CBC!", _mode);
         } else {
                 this.mode = _mode.toUpperCase();
