@@ -56,23 +56,23 @@ public class GOSTDHAgreement {
 		logger.finer("init");
 		
 		// Any other CipherParameters type throws ClassCastException.
-		GOST3410PrivateKeyParameters priversksettings = (GOST3410PrivateKeyParameters) key;
-		parampv =  priversksettings;
-		container =   priversksettings.getX();
-		pincode = priversksettings.getPinCode();
-		needpin = priversksettings.isNeedPinCode();
+		GOST3410PrivateKeyParameters privateKey = (GOST3410PrivateKeyParameters) key;
+		parampv =  privateKey;
+		container =   privateKey.getX();
+		pincode = privateKey.getPinCode();
+		needpin = privateKey.isNeedPinCode();
 	}
 	
 	public void init(Key key) {	
 		
 		logger.finer("init");
 		
-	    GOST3410PrivateKey GOST3410key = (GOST3410PrivateKey)key;
+	    GOST3410PrivateKey gostKey = (GOST3410PrivateKey)key;
 	    
 	    // Clearing parampv makes getPrivateKeyParameters return null; pincode and needpin keep any
 	    // earlier values.
 	    parampv = null;
-		container = GOST3410key.getX();  
+		container = gostKey.getX();  
 
 	}  
 	
@@ -84,9 +84,9 @@ public class GOSTDHAgreement {
 		
 		// parampv is left as set by an earlier init.
 		container = ((GOST3410PrivateKey)key).getX();
-		GOST3410KeyGenParameterSpec P = (GOST3410KeyGenParameterSpec) param;
-		pincode = P.getPinCode();
-		needpin = P.isNeedPinCode();
+		GOST3410KeyGenParameterSpec spec = (GOST3410KeyGenParameterSpec) param;
+		pincode = spec.getPinCode();
+		needpin = spec.isNeedPinCode();
 	}	  
 	
 	
@@ -126,10 +126,10 @@ public class GOSTDHAgreement {
 	}    
 	
 	/**
-	 * Parses d2 as a session key, builds the peer key blob and imports it into the container;
-	 * returns null when P1 does not start with "1.2.643.2.2".
+	 * Parses encodedSessionKey as a session key, builds the peer key blob and imports it into the
+	 * container; returns null when P1 does not start with "1.2.643.2.2".
 	 */
-	public GOSTSessionKey importSessionKey(byte[] d2)
+	public GOSTSessionKey importSessionKey(byte[] encodedSessionKey)
 	{
 		logger.finer("importSessionKey");		
 		
@@ -139,7 +139,7 @@ public class GOSTDHAgreement {
 			
 		}
 		
-		GOSTSessionKey sessionkey = new GOSTSessionKey(d2);
+		GOSTSessionKey sessionkey = new GOSTSessionKey(encodedSessionKey);
 		
 
 		GOST3410Parameters par = pubkeyrec.getParameters();
@@ -148,14 +148,14 @@ public class GOSTDHAgreement {
 		
 		// This 36-byte header precedes Y in yclient; its bytes and the changes below must match
 		// exportSessionKey exactly.
-		byte[] oid = new byte[]{0x06,0x20,0x01,0x00,0x1e,0x2e,0x00,0x00,0x4d,0x41,0x47,0x31,0x00,0x04,0x00,0x00,0x30,0x12,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00};
+		byte[] header = new byte[]{0x06,0x20,0x01,0x00,0x1e,0x2e,0x00,0x00,0x4d,0x41,0x47,0x31,0x00,0x04,0x00,0x00,0x30,0x12,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00};
 
 
 		
 		// A 64-byte Y sets two header bytes differently from other lengths.
 		if (pubkeyrec.getY().length == 64){
-			oid[4]=0x23;
-			oid[13]=0x02;
+			header[4]=0x23;
+			header[13]=0x02;
 		}
 			
 		
@@ -163,34 +163,34 @@ public class GOSTDHAgreement {
 		// StringIndexOutOfBoundsException.
 		if(p1.substring(0, 11).compareTo("1.2.643.2.2")==0){
 			//P1
-			oid[18]=0x06;
-			oid[19]=0x07;
-			oid[20]=0x2a;
-			oid[21]=(byte)0x85;
-			oid[22]=0x03;
-			oid[23]=0x02;
-			oid[24]=0x02;
+			header[18]=0x06;
+			header[19]=0x07;
+			header[20]=0x2a;
+			header[21]=(byte)0x85;
+			header[22]=0x03;
+			header[23]=0x02;
+			header[24]=0x02;
 			
 			
 		
 			// The suffix must be two digits, one separator, then one digit: "12.3" gives
-			// oid[25]=12 and oid[26]=3. Shorter suffixes throw.
-			String n2=p1.substring(12, p1.length());
-			oid[25] = (byte) ((((byte) n2.charAt(0)) - 48) * 10 + ((byte) n2.charAt(1)) - 48);  
-			oid[26] = (byte) (((byte) n2.charAt(3)) - 48);  
+			// header[25]=12 and header[26]=3. Shorter suffixes throw.
+			String p1Suffix=p1.substring(12, p1.length());
+			header[25] = (byte) ((((byte) p1Suffix.charAt(0)) - 48) * 10 + ((byte) p1Suffix.charAt(1)) - 48);  
+			header[26] = (byte) (((byte) p1Suffix.charAt(3)) - 48);  
 			
 			//P2
-			oid[27]=0x06;
-			oid[28]=0x07;
-			oid[29]=0x2a;
-			oid[30]=(byte)0x85;
-			oid[31]=0x03;
-			oid[32]=0x02;
-			oid[33]=0x02;
+			header[27]=0x06;
+			header[28]=0x07;
+			header[29]=0x2a;
+			header[30]=(byte)0x85;
+			header[31]=0x03;
+			header[32]=0x02;
+			header[33]=0x02;
 			// P2 is not prefix-checked but needs the same suffix shape, so at least 16 characters.
-			String n3=p2.substring(12, p2.length());			
-			oid[34] = (byte) ((((byte) n3.charAt(0)) - 48) * 10 + ((byte) n3.charAt(1)) - 48);  
-			oid[35] = (byte) (((byte) n3.charAt(3)) - 48);  
+			String p2Suffix=p2.substring(12, p2.length());			
+			header[34] = (byte) ((((byte) p2Suffix.charAt(0)) - 48) * 10 + ((byte) p2Suffix.charAt(1)) - 48);  
+			header[35] = (byte) (((byte) p2Suffix.charAt(3)) - 48);  
 			
 			// Header followed by Y; a 64-byte Y gives 100 bytes.
 			byte[] yclient = new byte[pubkeyrec.getY().length+36];
@@ -198,8 +198,8 @@ public class GOSTDHAgreement {
 			
 			int i=0;
 			
-			for (i=0; i!=oid.length; i++){
-				yclient[i] = oid[i];
+			for (i=0; i!=header.length; i++){
+				yclient[i] = header[i];
 			}
 
 			
@@ -251,51 +251,51 @@ public class GOSTDHAgreement {
 		
 		// Same header as importSessionKey, written with decimal literals; the two must stay
 		// byte-identical.
-		byte[] oid = new byte[]{0x06,0x20,0x01,0x00,0x1e,0x2e,0x00,0x00,0x4d,0x41,0x47,0x31,0x00,0x04,0x00,0x00,0x30,0x12,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00};
+		byte[] header = new byte[]{0x06,0x20,0x01,0x00,0x1e,0x2e,0x00,0x00,0x4d,0x41,0x47,0x31,0x00,0x04,0x00,0x00,0x30,0x12,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00};
 
 
 		
 		if (pubkeyrec.getY().length == 64){
-			oid[4]=35;
-			oid[13]=2;
+			header[4]=35;
+			header[13]=2;
 		}
 			
 		
 		if(p1.substring(0, 11).compareTo("1.2.643.2.2")==0){
 			//P1
-			oid[18]=6;
-			oid[19]=7;
-			oid[20]=42;
-			oid[21]=(byte)0x85;
-			oid[22]=3;
-			oid[23]=2;
-			oid[24]=2;
+			header[18]=6;
+			header[19]=7;
+			header[20]=42;
+			header[21]=(byte)0x85;
+			header[22]=3;
+			header[23]=2;
+			header[24]=2;
 			
 			
 		
-			String n2=p1.substring(12, p1.length());
-			oid[25] = (byte) ((((byte) n2.charAt(0)) - 48) * 10 + ((byte) n2.charAt(1)) - 48);  
-			oid[26] = (byte) (((byte) n2.charAt(3)) - 48);  
+			String p1Suffix=p1.substring(12, p1.length());
+			header[25] = (byte) ((((byte) p1Suffix.charAt(0)) - 48) * 10 + ((byte) p1Suffix.charAt(1)) - 48);  
+			header[26] = (byte) (((byte) p1Suffix.charAt(3)) - 48);  
 			
 			//P2
-			oid[27]=6;
-			oid[28]=7;
-			oid[29]=42;
-			oid[30]=(byte)0x85;
-			oid[31]=3;
-			oid[32]=2;
-			oid[33]=2;
-			String n3=p2.substring(12, p2.length());			
-			oid[34] = (byte) ((((byte) n3.charAt(0)) - 48) * 10 + ((byte) n3.charAt(1)) - 48);  
-			oid[35] = (byte) (((byte) n3.charAt(3)) - 48);  
+			header[27]=6;
+			header[28]=7;
+			header[29]=42;
+			header[30]=(byte)0x85;
+			header[31]=3;
+			header[32]=2;
+			header[33]=2;
+			String p2Suffix=p2.substring(12, p2.length());			
+			header[34] = (byte) ((((byte) p2Suffix.charAt(0)) - 48) * 10 + ((byte) p2Suffix.charAt(1)) - 48);  
+			header[35] = (byte) (((byte) p2Suffix.charAt(3)) - 48);  
 			
 			byte[] yclient = new byte[pubkeyrec.getY().length+36];
 			byte[] y = pubkeyrec.getY();
 			
 			int i=0;
 			
-			for (i=0; i!=oid.length; i++){
-				yclient[i] = oid[i];
+			for (i=0; i!=header.length; i++){
+				yclient[i] = header[i];
 			}
 
 			
