@@ -69,13 +69,13 @@ public class GOST3410v12256KeyPairGenerator
         {
             // The last 64 bytes are the key. The bytes from 16 up to them must hold a DER sequence
             // whose first two elements are OIDs; res = 100 gives ks = bytes 16..35.
-            byte[] ks = Arrays.copyOfRange(publicKey, 16, publicKey.length - publicKeyEx.length);
-            ASN1InputStream ais = new ASN1InputStream(ks);
+            byte[] keyblobParams = Arrays.copyOfRange(publicKey, 16, publicKey.length - publicKeyEx.length);
+            ASN1InputStream ais = new ASN1InputStream(keyblobParams);
             DERSequence dsPK = (DERSequence)ais.readObject();
             @SuppressWarnings("unchecked") Enumeration<DERObjectIdentifier> curves = dsPK.getObjects();
-            DERObjectIdentifier ckOid = curves.nextElement();
-            DERObjectIdentifier vkOid = curves.nextElement();
-            p = new GOST3410Parameters(ckOid.getId(), vkOid.getId());
+            DERObjectIdentifier paramSetOid = curves.nextElement();
+            DERObjectIdentifier digestParamSetOid = curves.nextElement();
+            p = new GOST3410Parameters(paramSetOid.getId(), digestParamSetOid.getId());
 
         }
         catch (Exception e){

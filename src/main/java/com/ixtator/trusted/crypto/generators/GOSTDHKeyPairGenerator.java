@@ -55,9 +55,9 @@ public class GOSTDHKeyPairGenerator
         CPgenerateDHKeyPair();
         // Java bytes are signed, so each appended arc falls in -128..127; a byte of 0x81 gives
         // "-127".
-        String publicKeyOID = "1.2.643.2.2."+String.valueOf(publicKey[25])+"."+String.valueOf(publicKey[26]);
-        String privateKeyOID = "1.2.643.2.2."+String.valueOf(publicKey[34])+"."+String.valueOf(publicKey[35]);
-        GOST3410Parameters p = new GOST3410Parameters(publicKeyOID, privateKeyOID);
+        String paramSetOid = "1.2.643.2.2."+String.valueOf(publicKey[25])+"."+String.valueOf(publicKey[26]);
+        String digestParamSetOid = "1.2.643.2.2."+String.valueOf(publicKey[34])+"."+String.valueOf(publicKey[35]);
+        GOST3410Parameters p = new GOST3410Parameters(paramSetOid, digestParamSetOid);
         // Copies publicKey[36..163] into publicKeyEx[0..127].
         for (int i=36; i!=publicKey.length; i++) {
             publicKeyEx[i-36] = publicKey[i];

@@ -56,7 +56,7 @@ public class GOSTv12256DHKeyPairGenerator implements AsymmetricCipherKeyPairGene
 	{
 		publicKey = new byte[120];
 		publicKeyEx = new byte[64];
-		privateKey  = (String) "";
+		privateKey  = "";
     
 		logger.finer("generateKeyPair()");
 
@@ -81,7 +81,6 @@ public class GOSTv12256DHKeyPairGenerator implements AsymmetricCipherKeyPairGene
 			Enumeration         e1 = ((DERSequence)new ASN1InputStream(keyblobParams).readObject()).getObjects();
 			paramSetOid = (DERObjectIdentifier)e1.nextElement();
             digestParamSetOid = (DERObjectIdentifier)e1.nextElement();
-			param = new GOST3410Parameters(paramSetOid.getId(), digestParamSetOid.getId());
 
 			// Prepare response GOST3410-2012 256 bit public key Parameters and private key  Parameters
 			param = new GOST3410Parameters(paramSetOid.getId(), digestParamSetOid.getId());
