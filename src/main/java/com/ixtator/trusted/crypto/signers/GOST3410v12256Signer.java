@@ -90,9 +90,9 @@ public class GOST3410v12256Signer implements GOST3410 {
 
             DERSequence sequence = new DERSequence(encodables);
 
-            byte[] tmp_mas = null;
+            byte[] encodedParams = null;
             try {
-                tmp_mas = sequence.getEncoded();
+                encodedParams = sequence.getEncoded();
             } catch (Exception e) {
                 logger.severe("Filling of PUBLICKEYBLOB failed: "
                         + e.getMessage());
@@ -100,7 +100,7 @@ public class GOST3410v12256Signer implements GOST3410 {
 
             // Blob layout is the 16-byte header, then the encoded SEQUENCE of p1 and p2, then the
             // key bytes.
-            byte[] Y = new byte[keyBlobHeader.length + tmp_mas.length
+            byte[] Y = new byte[keyBlobHeader.length + encodedParams.length
                     + publicKey.getY().length];
 
             byte[] EY = publicKey.getY();
@@ -111,8 +111,8 @@ public class GOST3410v12256Signer implements GOST3410 {
             for (int i = 0; i != keyBlobHeader.length; i++, k++)
                 Y[k] = keyBlobHeader[i];
 
-            for (int i = 0; i != tmp_mas.length; i++, k++)
-                Y[k] = tmp_mas[i];
+            for (int i = 0; i != encodedParams.length; i++, k++)
+                Y[k] = encodedParams[i];
 
             for (int i = 0; i != EY.length; i++, k++)
                 Y[k] = EY[i];

@@ -84,16 +84,16 @@ public class GOST3410v12512Signer implements GOST3410 {
 
             DERSequence sequence = new DERSequence(encodables);
 
-            byte[] tmp_mas = null;
+            byte[] encodedParams = null;
             try {
-                tmp_mas = sequence.getEncoded();
+                encodedParams = sequence.getEncoded();
             } catch (Exception e) {
                 logger.severe("Filling of PUBLICKEYBLOB failed: "
                         + e.getMessage());
             }
 
             // Blob layout is the 16-byte header, then the encoded SEQUENCE, then the key bytes.
-            byte[] Y = new byte[keyBlobHeader.length + tmp_mas.length
+            byte[] Y = new byte[keyBlobHeader.length + encodedParams.length
                     + publicKey.getY().length];
 
             byte[] EY = publicKey.getY();
@@ -104,8 +104,8 @@ public class GOST3410v12512Signer implements GOST3410 {
             for (int i = 0; i != keyBlobHeader.length; i++, k++)
                 Y[k] = keyBlobHeader[i];
 
-            for (int i = 0; i != tmp_mas.length; i++, k++)
-                Y[k] = tmp_mas[i];
+            for (int i = 0; i != encodedParams.length; i++, k++)
+                Y[k] = encodedParams[i];
 
             for (int i = 0; i != EY.length; i++, k++)
                 Y[k] = EY[i];
