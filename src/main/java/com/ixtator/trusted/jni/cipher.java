@@ -37,10 +37,8 @@ public class cipher {
 	    }catch(IOException e){
 	        throw new CMSException(e.getLocalizedMessage());
 	    }
-	    
-	    if(key instanceof GOST3410PrivateKey){
-	        return jni_getGOSTContent( ((GOST3410PrivateKey)key).getX(), ((GOST3410PrivateKey)key).getPinCode(), buffer);
-	    }
+
+	    return jni_getGOSTContent( ((GOST3410PrivateKey)key).getX(), ((GOST3410PrivateKey)key).getPinCode(), buffer);
 	}
 	throw new CMSException("Key non instance of GOST3410PrivateKey.");
     }

@@ -143,9 +143,9 @@ public class TSPHelper {
         TimeStampToken ts;
         try {
             AttributeTable signedAttr = signerInf.getSignedAttributes();
-            Attribute whatIWant = signedAttr.get(new DERObjectIdentifier(id_aa_ets_contentTimestamp));
-            if (whatIWant == null) return null;
-            CMSSignedData tsd = new CMSSignedData(whatIWant.getAttrValues().getObjectAt(0).getDERObject().getEncoded());
+            Attribute timeStampAttr = signedAttr.get(new DERObjectIdentifier(id_aa_ets_contentTimestamp));
+            if (timeStampAttr == null) return null;
+            CMSSignedData tsd = new CMSSignedData(timeStampAttr.getAttrValues().getObjectAt(0).getDERObject().getEncoded());
             ts = new TimeStampToken(tsd);
         } catch (Exception e) {
             throw tspExc;
